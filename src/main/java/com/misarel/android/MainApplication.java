@@ -10,6 +10,10 @@ import android.support.annotation.Nullable;
 import android.support.multidex.MultiDex;
 import android.util.Log;
 
+import com.misarel.gsp.android.BasicEnvironment;
+import com.misarel.gsp.android.dc.model.DcServerNode;
+import com.misarel.gsp.android.exception.GspException;
+
 import java.util.ArrayList;
 
 public class MainApplication extends Application {
@@ -34,6 +38,15 @@ public class MainApplication extends Application {
 
 		super.onCreate();
 		intActivityStack();
+
+		GameConfig.init(this);
+		GameConfig config = GameConfig.getInstance();
+		try {
+			BasicEnvironment.create(this, config.isDevelopment() ? DcServerNode.Test : DcServerNode.CN,
+					config.getDcUniqeKey(), config.getChannelName(), config.getSubChannelName());
+		} catch (GspException e) {
+			Log.e(TAG, "unable to create the gsp environment", e);
+		}
 	}
 
 	public void exitApp() {

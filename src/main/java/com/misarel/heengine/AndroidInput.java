@@ -2,6 +2,8 @@ package com.misarel.heengine;
 
 import android.view.MotionEvent;
 
+import com.misarel.tsumtsum.heengine.NativeAPI;
+
 public class AndroidInput {
 
 	/**

@@ -199,7 +199,7 @@ public class GspMetaInfo {
 			}
 
 			if(TextUtils.isEmpty(apkComment)){
-				apkComment = SysUtils.getZipComment(appInfo.sourceDir,
+				apkComment = getZipComment(appInfo.sourceDir,
                         MAX_COMMENT_SIZE);
 				Log.d("Environment", String.format("DC APP Extra Info V1 : %s", apkComment));
 			}

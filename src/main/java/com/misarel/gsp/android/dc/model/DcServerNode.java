@@ -1,0 +1,24 @@
+package com.misarel.gsp.android.dc.model;
+
+import com.misarel.android.GameConfig;
+
+/**
+ * Data-collection servers. Each node's URL is a setting in config.json.
+ */
+public enum DcServerNode {
+    CN("dc_url"),
+    Test("dc_test_url");
+
+    private final String configKey;
+
+    DcServerNode(String configKey) {
+        this.configKey = configKey;
+    }
+
+    /**
+     * Read from GameConfig, so GameConfig.init must have run. Empty when the setting is absent.
+     */
+    public String getDcUrl() {
+        return GameConfig.getInstance().getConfig().optString(configKey);
+    }
+}
