@@ -1,3 +1,6 @@
+// Stand-in for the Android system's launcher on the Robolectric host: the app's split APKs are its
+// compiled classes (listed by ShadowDexFile), and an intent starts the activity that the manifest
+// resolves it to, as a tap on the icon or on a link does.
 package standin;
 
 import android.app.Activity;
@@ -9,11 +12,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/**
- * Stand-in for the Android system's launcher on the Robolectric host: the app's split APKs are
- * its compiled classes (listed by ShadowDexFile), and an intent starts the activity that the
- * manifest resolves it to, as a tap on the icon or on a link does.
- */
 public final class AndroidHost {
     public static Intent launcherIntent() {
         Application app = RuntimeEnvironment.getApplication();

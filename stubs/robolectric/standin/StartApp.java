@@ -1,3 +1,5 @@
+// The start on the Robolectric host, standing in for a device: Android creates MainApplication from
+// the manifest, then the launcher intent starts GameActivity. Run it with the stand-in server (README).
 package standin;
 
 import android.app.Application;
@@ -15,10 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/**
- * The start on the Robolectric host: Android creates MainApplication from the manifest, then the
- * launcher intent starts GameActivity. Run it with the stand-in server (README).
- */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test

@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.misarel.tsumtsum.GameRun;
+
 import java.io.File;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,21 +22,21 @@ import standin.AndroidHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class HeContextTest {
+    @Rule public GameRun unity = new GameRun();
+
     @Test
     public void deepLinkReachesUnityUntilCleared() throws Exception {
-        try (UnityMessages unity = new UnityMessages()) {
-            AndroidHost.start(new Intent(Intent.ACTION_VIEW, Uri.parse("tsumtsum://invite/room?id=7")));
-            String json = HeContext.getSchemeInfoJson();
-            JSONObject info = new JSONObject(json);
-            assertEquals("tsumtsum", info.getString("scheme"));
-            assertEquals("invite", info.getString("host"));
-            assertEquals("/room", info.getString("path"));
-            assertEquals("id=7", info.getString("query"));
-            assertTrue(unity.text().contains("game_main.OnSdkPullUp " + json));
+        AndroidHost.start(new Intent(Intent.ACTION_VIEW, Uri.parse("tsumtsum://invite/room?id=7")));
+        String json = HeContext.getSchemeInfoJson();
+        JSONObject info = new JSONObject(json);
+        assertEquals("tsumtsum", info.getString("scheme"));
+        assertEquals("invite", info.getString("host"));
+        assertEquals("/room", info.getString("path"));
+        assertEquals("id=7", info.getString("query"));
+        assertEquals(json, unity.take("OnSdkPullUp"));
 
-            HeContext.clearSchemeInfo();
-            assertNull(HeContext.getSchemeInfoJson());
-        }
+        HeContext.clearSchemeInfo();
+        assertNull(HeContext.getSchemeInfoJson());
     }
 
     @Test

@@ -13,7 +13,7 @@ public class ChannelReader {
      * The channel-info string, or null when the APK has none.
      */
     public static String getApkV2ChannelInfo(Context context) {
-        return APKUtils.readSigningBlockValue(context.getApplicationInfo().sourceDir, APKUtils.CHANNEL_INFO_ID);
+        return APKUtils.getApkV2ChannelInfo(context);
     }
 
     /**
