@@ -2,10 +2,13 @@ package com.misarel.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+
+import com.misarel.gsp.android.BasicEnvironment;
 
 import java.io.File;
 
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameConfigTest {
@@ -27,8 +31,10 @@ public class GameConfigTest {
         assertFalse(GameConfig.getInstance().isDevelopment());
 
         FileUtils.writeStringToFile(local, "{broken", "UTF-8");
-        GameConfig.init(app);
+        ReflectionHelpers.setStaticField(BasicEnvironment.class, "instance", null); // as at a new process start
+        app.onCreate(); // the start goes on without a config
         assertNull(GameConfig.getInstance().getConfig());
+        assertNotNull(BasicEnvironment.getInstance());
 
         assertTrue(local.delete());
         GameConfig.init(app);

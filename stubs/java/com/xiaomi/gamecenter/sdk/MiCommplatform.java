@@ -2,7 +2,7 @@
 // sign-in and billing service. Sign-in (after onUserAgreed) answers 0 with an account of this
 // install's generated uid and a new session id for each sign-in. The exit dialog answers 10001
 // (exit confirmed). Billing never takes money: a purchase is answered unpaid, with PAY_PARAMS_ERROR
-// for an order without id or with an amount below 1, else PAY_FAILED. Only a test may set testPaid.
+// for an order without id or with an amount below 1, else PAY_FAILED.
 package com.xiaomi.gamecenter.sdk;
 
 import android.app.Activity;
@@ -17,9 +17,6 @@ public class MiCommplatform {
     static final int EXIT_CONFIRMED = 10001;
     static final int PAY_FAILED = -18003;
     static final int PAY_PARAMS_ERROR = -18002;
-
-    /** Set only by tests (by reflection) to have a valid order answered as paid (0). */
-    static volatile boolean testPaid;
 
     private static MiCommplatform instance;
 
@@ -53,7 +50,7 @@ public class MiCommplatform {
         if (buyInfo.getCpOrderId() == null || buyInfo.getCpOrderId().isEmpty() || buyInfo.getAmount() < 1) {
             listener.finishPayProcess(PAY_PARAMS_ERROR);
         } else {
-            listener.finishPayProcess(testPaid ? 0 : PAY_FAILED);
+            listener.finishPayProcess(PAY_FAILED);
         }
     }
 }

@@ -126,7 +126,7 @@ public class FileUtils {
     }
     /**
      * Empty pieces are kept: "a..b" gives [a, , b], and a string without del gives one element.
-     * Each step moves one character past the match, which fits the one-character "." used here.
+     * Each step moves past the whole delimiter.
      */
     public static List<String> explode(String del, String org) {
         List<String> ret = new ArrayList<>();
@@ -135,7 +135,7 @@ public class FileUtils {
         while((j = org.indexOf(del, i)) >= 0){
             String s = org.substring(i, j);
             ret.add(s);
-            i = j + 1;
+            i = j + del.length();
         }
         String s = org.substring(i);
         ret.add(s);

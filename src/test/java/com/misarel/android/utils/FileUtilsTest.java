@@ -49,6 +49,7 @@ public class FileUtilsTest {
 
         assertEquals(Arrays.asList("a", "", "b"), FileUtils.explode(".", "a..b"));
         assertEquals(Arrays.asList("ab"), FileUtils.explode(".", "ab"));
+        assertEquals(Arrays.asList("x", "y", "z"), FileUtils.explode("::", "x::y::z"));
     }
 
     @Test

@@ -28,8 +28,8 @@ import java.util.zip.ZipOutputStream;
 /** Job 17: channel info from the APK's signing block or zip comment. */
 @RunWith(RobolectricTestRunner.class)
 public class GspChannelTest {
-    // The pair IDs of APKUtils: channel-info string and bare channel id.
-    private static final int CHANNEL_INFO = 0x43484e4c, TT_CHANNEL = 0x54544348;
+    // The pair IDs of APKUtils: channel-info string and bare channel id; then the Walle packer's JSON pair.
+    private static final int CHANNEL_INFO = 0x43484e4c, TT_CHANNEL = 0x54544348, WALLE = 0x71777777;
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     /** Points the app's sourceDir at a zip with this comment and, before its central directory, a signing block with these pairs. */
@@ -94,12 +94,18 @@ public class GspChannelTest {
         assertEquals("store9", info.getApkCommentChannelId());
         assertEquals("p2", info.getApkCommentPlatform());
         assertNull(info.getApkCommentSubPlatform());
+
+        installApk("zc_zp", WALLE, "{\"channel\":\"wch_wp_ws\"}");
+        info = new GspMetaInfo(env);
+        assertEquals("wch", info.getApkCommentChannelId());
+        assertEquals("wp", info.getApkCommentPlatform());
+        assertEquals("ws", info.getApkCommentSubPlatform());
     }
 
     @Test
     public void withoutChannelInfoNothingIsAppendedAndLongCommentsAreBounded() throws Exception {
         BasicEnvironment env = GspTestSupport.freshEnvironment();
-        installApk(null, 0x7109871a, "signature");
+        installApk(null, 0x7109871a, "signature", WALLE, "wch_wp");
         GspMetaInfo info = new GspMetaInfo(env);
         assertEquals(0, info.getApkCommentFields().length);
         assertNull(info.getApkCommentChannelId());

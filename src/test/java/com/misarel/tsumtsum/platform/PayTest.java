@@ -2,9 +2,13 @@ package com.misarel.tsumtsum.platform;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
+
 import com.misarel.tsumtsum.GameRun;
 import com.misarel.tsumtsum.sdks.PlatformWrapper;
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
+import com.xiaomi.gamecenter.sdk.OnPayProcessListener;
+import com.xiaomi.gamecenter.sdk.entry.MiBuyInfo;
 
 import java.util.ArrayList;
 
@@ -21,9 +25,17 @@ import org.robolectric.util.ReflectionHelpers;
 public class PayTest {
     @Rule public GameRun game = new GameRun();
 
+    /** A billing service that takes every payment, put in the stand-in's place by the test alone. */
+    static class PayingBilling extends MiCommplatform {
+        @Override
+        public void miUniPay(Activity activity, MiBuyInfo buyInfo, OnPayProcessListener listener) {
+            listener.finishPayProcess(0);
+        }
+    }
+
     @After
     public void unpaid() {
-        ReflectionHelpers.setStaticField(MiCommplatform.class, "testPaid", false);
+        ReflectionHelpers.setStaticField(MiCommplatform.class, "instance", null);
     }
 
     private static String order(int amount) {
@@ -57,7 +69,7 @@ public class PayTest {
 
     @Test
     public void aPaymentTheBillingServiceTakesIsReportedPaid() throws Exception {
-        ReflectionHelpers.setStaticField(MiCommplatform.class, "testPaid", true);
+        ReflectionHelpers.setStaticField(MiCommplatform.class, "instance", new PayingBilling());
         game.launch();
         PlatformWrapper.pay(null, order(600));
         assertEquals("", game.take("OnSdkPaySuccess"));

@@ -2,6 +2,8 @@ package com.misarel.gsp.android.dc.model;
 
 import com.misarel.android.GameConfig;
 
+import org.json.JSONObject;
+
 /**
  * Data-collection servers. Each node's URL is a setting in config.json.
  */
@@ -16,9 +18,11 @@ public enum DcServerNode {
     }
 
     /**
-     * Read from GameConfig, so GameConfig.init must have run. Empty when the setting is absent.
+     * Read from GameConfig, so GameConfig.init must have run. Empty when the setting or the
+     * whole config is absent.
      */
     public String getDcUrl() {
-        return GameConfig.getInstance().getConfig().optString(configKey);
+        JSONObject config = GameConfig.getInstance().getConfig();
+        return config == null ? "" : config.optString(configKey);
     }
 }
