@@ -28,7 +28,7 @@ public class CIServiceHelper implements Runnable {
 	private String baseUrl;
 	private Handler uiThreadHandler;
 	private int runningTime;
-	private boolean isStop;
+	private volatile boolean isStop;
 	private String session;
 	private String currentLatest;
 

@@ -26,14 +26,16 @@ public class NotifyManager {
     static Context context;
     static int maxId = -1;
     static Set<Integer> inAlarmIdSet;
+    static final String PREFS_NAME = "NotifyManager";
 
     /**
-     * The first call creates the id set; later calls cancel every alarm tracked so far, and maxId
-     * keeps counting instead of resetting.
+     * The first call creates the id set and reads maxId back from the preferences, so a new process
+     * does not reuse the request code of an alarm still pending from an earlier one; later calls
+     * cancel every alarm tracked so far, and maxId keeps counting instead of resetting.
      */
     public static void setContext(Context ctx) {
         context = ctx;
-        if( maxId < 0 ) maxId = 0;
+        if( maxId < 0 ) maxId = ctx.getSharedPreferences(PREFS_NAME, 0).getInt("maxId", 0);
         if( inAlarmIdSet == null ) {
             inAlarmIdSet = new HashSet<>();
             inAlarmIdSet.clear();
@@ -48,6 +50,7 @@ public class NotifyManager {
         // Ids wrap at 2097152, so 2097151 is followed by 0; a wrapped id reuses its request code
         // and replaces any alarm still pending under it.
         maxId = (maxId + 1) % 2097152;
+        context.getSharedPreferences(PREFS_NAME, 0).edit().putInt("maxId", maxId).apply();
         JSONObject dic = new JSONObject();
         try {
             // These keys must match what the alarm-time sendNotification reads back: content,

@@ -174,9 +174,14 @@ public class HttpUtil {
 
         HttpResponse resp = client.execute(get);
         int sc = resp.getStatusLine().getStatusCode();
-        // 204 returns "" without reading a body; any other status outside 2xx throws.
+        // 204 returns "" without reading a body; any other status outside 2xx throws once its body
+        // is consumed.
         if (sc == 204) return "";
-        if (sc < 200 || sc >= 300) throw new IOException("response code is " + sc);
+        if (sc < 200 || sc >= 300) {
+            // The error body is read off, so the pooled connection goes back to the pool.
+            EntityUtils.consume(resp.getEntity());
+            throw new IOException("response code is " + sc);
+        }
         HttpEntity entity = resp.getEntity();
         return EntityUtils.toString(entity,"UTF-8");
     }
@@ -193,7 +198,10 @@ public class HttpUtil {
         HttpResponse resp = client.execute(post);
         int sc = resp.getStatusLine().getStatusCode();
         if (sc == 204) return "";
-        if (sc < 200 || sc >= 300) throw new IOException("response code is " + sc);
+        if (sc < 200 || sc >= 300) {
+            EntityUtils.consume(resp.getEntity());
+            throw new IOException("response code is " + sc);
+        }
         HttpEntity entity = resp.getEntity();
         return EntityUtils.toString(entity, "UTF-8");
     }
@@ -209,7 +217,10 @@ public class HttpUtil {
         HttpResponse resp = client.execute(post);
         int sc = resp.getStatusLine().getStatusCode();
         if (sc == 204) return "";
-        if (sc < 200 || sc >= 300) throw new IOException("response code is " + sc);
+        if (sc < 200 || sc >= 300) {
+            EntityUtils.consume(resp.getEntity());
+            throw new IOException("response code is " + sc);
+        }
         HttpEntity entity = resp.getEntity();
         return EntityUtils.toString(entity, "UTF-8");
     }
@@ -239,60 +250,69 @@ public class HttpUtil {
         HttpResponse resp = client.execute(get);
 
         int sc = resp.getStatusLine().getStatusCode();
-        if (sc < 200 || sc >= 300)
+        if (sc < 200 || sc >= 300) {
+            EntityUtils.consume(resp.getEntity());
             throw new IOException("Response status is " + sc + ", not correct");
+        }
         // The file is opened, and truncated, only after the status check passes.
         FileOutputStream fos = new FileOutputStream(filename);
+        try {
+            HttpEntity entity = resp.getEntity();
 
-        HttpEntity entity = resp.getEntity();
-
-        boolean isgzip = false;
-        if (gzip) {
-            Header hd = resp.getFirstHeader("Content-Encoding");
-            if (hd != null) {
-                String encoding = hd.getValue();
-                if (encoding.equalsIgnoreCase("gzip"))
-                    isgzip = true;
-            }
-        }
-        // The gzip path reports no progress.
-        if (isgzip) {
-            InputStream is = entity.getContent();
-            GZIPInputStream zis = new GZIPInputStream(is);
-            byte[] buf = new byte[4096];
-            int len = 0;
-            while((len = zis.read(buf)) > 0){
-                fos.write(buf, 0, len);
-            }
-
-            zis.close();
-            is.close();
-        }
-
-        if(!isgzip){
-            InputStream is = entity.getContent();
-            byte[] buf = new byte[4096];
-            int n = 0;
-            long received = 0;
-            while (true) {
-                n = is.read(buf);
-                if (n == -1)
-                    break;
-
-
-                fos.write(buf, 0, n);
-                received += n;
-                if (progress != null) {
-                    // total is negative when the response has no Content-Length.
-                    progress.update(received, entity.getContentLength());
+            boolean isgzip = false;
+            if (gzip) {
+                Header hd = resp.getFirstHeader("Content-Encoding");
+                if (hd != null) {
+                    String encoding = hd.getValue();
+                    if (encoding.equalsIgnoreCase("gzip"))
+                        isgzip = true;
                 }
             }
-            is.close();
+            // The gzip path reports no progress.
+            if (isgzip) {
+                InputStream is = entity.getContent();
+                GZIPInputStream zis = new GZIPInputStream(is);
+                byte[] buf = new byte[4096];
+                int len = 0;
+                while((len = zis.read(buf)) > 0){
+                    fos.write(buf, 0, len);
+                }
+
+                zis.close();
+                is.close();
+            }
+
+            if(!isgzip){
+                InputStream is = entity.getContent();
+                byte[] buf = new byte[4096];
+                int n = 0;
+                long received = 0;
+                while (true) {
+                    n = is.read(buf);
+                    if (n == -1)
+                        break;
+
+
+                    fos.write(buf, 0, n);
+                    received += n;
+                    if (progress != null) {
+                        // total is negative when the response has no Content-Length.
+                        progress.update(received, entity.getContentLength());
+                    }
+                }
+                is.close();
+            }
+            // sync forces the data to storage before close, so the file is on disk when download
+            // returns.
+            fos.getFD().sync();
+        } catch (IOException e) {
+            // A failed read aborts the request, which closes the response stream and releases the
+            // pooled connection without reading the rest of the body.
+            get.abort();
+            throw e;
+        } finally {
+            fos.close();
         }
-        // sync forces the data to storage before close, so the file is on disk when download
-        // returns.
-        fos.getFD().sync();
-        fos.close();
         return resp.getEntity().getContentLength();
     }
 }

@@ -11,6 +11,8 @@ import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 
+import java.io.File;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -53,7 +55,7 @@ public class LoginPlatformForQQ extends LoginPlatform {
 
     @Override
     protected String getTokenFilePath() {
-        return activity.getFilesDir() + TOKEN_FILE_NAME;
+        return activity.getFilesDir() + File.separator + TOKEN_FILE_NAME;
     }
 
     private void checkToken() {

@@ -14,6 +14,8 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
+import java.io.File;
+
 import org.json.JSONObject;
 
 /**
@@ -182,7 +184,7 @@ public class LoginPlatformForWX extends LoginPlatform {
 
   @Override
   protected String getTokenFilePath() {
-    return activity.getFilesDir() + TOKEN_FILE_NAME;
+    return activity.getFilesDir() + File.separator + TOKEN_FILE_NAME;
   }
 
   /**

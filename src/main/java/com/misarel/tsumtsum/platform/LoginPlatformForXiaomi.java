@@ -8,6 +8,8 @@ import com.xiaomi.gamecenter.sdk.OnExitListner;
 import com.xiaomi.gamecenter.sdk.OnLoginProcessListener;
 import com.xiaomi.gamecenter.sdk.entry.MiAccountInfo;
 
+import java.io.File;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -164,7 +166,7 @@ public class LoginPlatformForXiaomi extends LoginPlatform {
 
     @Override
     protected String getTokenFilePath() {
-        return gameActivity.getFilesDir() + "xiaomiToken";
+        return gameActivity.getFilesDir() + File.separator + "xiaomiToken";
     }
 
 }

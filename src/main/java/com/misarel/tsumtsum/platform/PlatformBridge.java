@@ -61,9 +61,10 @@ public class PlatformBridge {
         try {
             AssetManager assetManager = activity.getAssets();
 
-            InputStream inputStream = assetManager.open(GAME_CONFIG_FILENAME);
-
-            String configContent = IOUtils.toString(inputStream);
+            String configContent;
+            try (InputStream inputStream = assetManager.open(GAME_CONFIG_FILENAME)) {
+                configContent = IOUtils.toString(inputStream);
+            }
 
             // If the file is missing or is not valid JSON, an exception is logged. serverUrl and
             // channelName then keep their previous values.
@@ -321,12 +322,14 @@ public class PlatformBridge {
 
         Log.i("sdkpay",orderInfoStr);
 
+        // The task keeps the platform chosen for this call, not one a later call selects.
+        final PayBase payPlatform = currentPayPlatform;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The order string is parsed on the UI thread, inside the posted task.
                 OrderInfo orderInfo = new OrderInfo(orderInfoStr);
-                currentPayPlatform.Pay(orderInfo);
+                payPlatform.Pay(orderInfo);
             }
         });
     }
@@ -339,10 +342,11 @@ public class PlatformBridge {
         }
         Log.i("sdkpay", "start check repairPay");
 
+        final PayBase payPlatform = currentPayPlatform;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                currentPayPlatform.CheckRepairPay();
+                payPlatform.CheckRepairPay();
             }
         });
     }
@@ -356,10 +360,11 @@ public class PlatformBridge {
         currentPayPlatform.setLoginPlatform(currentLoginPlatform);
         Log.i("sdkpay", "complete pay: " + payType + "  " + orderInfoStr);
 
+        final PayBase payPlatform = currentPayPlatform;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                currentPayPlatform.CompleteOrder(orderInfoStr);
+                payPlatform.CompleteOrder(orderInfoStr);
             }
 
         });

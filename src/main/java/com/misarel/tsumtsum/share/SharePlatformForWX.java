@@ -115,8 +115,9 @@ public class SharePlatformForWX extends BasePlatform {
             thumbWidth = THUMB_SIZE * imageWidth / imageHeight;
         }
         Bitmap thumbBmp = Bitmap.createScaledBitmap(image, thumbWidth, thumbHeight, true);
-        // This must come after createScaledBitmap, which reads the source.
-        image.recycle();
+        // This must come after createScaledBitmap, which reads the source. At the thumbnail's own
+        // size the source itself comes back, and bmpToByteArray recycles it after compressing.
+        if (thumbBmp != image) image.recycle();
 
         // bmpToByteArray recycles thumbBmp, so it must not be used after this.
         mediaMessage.thumbData = bmpToByteArray(thumbBmp, true);//构造一个Req
@@ -173,7 +174,7 @@ public class SharePlatformForWX extends BasePlatform {
             thumbWidth = THUMB_SIZE * imageWidth / imageHeight;
         }
         Bitmap thumbBmp = Bitmap.createScaledBitmap(image, thumbWidth, thumbHeight, true);
-        image.recycle();
+        if (thumbBmp != image) image.recycle();
 
         mediaMessage.thumbData = bmpToByteArray(thumbBmp, true);//构造一个Req
         final SendMessageToWX.Req req = new SendMessageToWX.Req();

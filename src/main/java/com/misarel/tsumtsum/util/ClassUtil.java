@@ -8,6 +8,7 @@ import dalvik.system.DexFile;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 
@@ -115,8 +116,8 @@ public final class ClassUtil {
     }
 
     /**
-     * On API 21 and later, if split APKs exist, each split path is opened directly. Otherwise the
-     * context class loader's dex files are scanned.
+     * On API 21 and later, if split APKs exist, the base APK and each split path are opened
+     * directly. Otherwise the context class loader's dex files are scanned.
      */
     public static List<String> getClassName(Context context, String packageName, String regstr){
         List<String> classNameList = new ArrayList<>();
@@ -129,7 +130,10 @@ public final class ClassUtil {
             if (paths == null || paths.length == 0) {
                 dexfiles = findAllDexFiles(getClassLoader());
             } else {
-                for (String path: paths) {
+                // The base APK holds the app's own classes, so it is opened along with the splits.
+                List<String> apks = new ArrayList<>(Arrays.asList(paths));
+                apks.add(0, context.getApplicationInfo().sourceDir);
+                for (String path: apks) {
                     DexFile dexfile = null;
                     try {
                         dexfile = new DexFile(path);
@@ -158,6 +162,10 @@ public final class ClassUtil {
                         Log.i("classutil", className);
                         classNameList.add(className);
                     }
+                }
+                // Dex files opened here are closed; the class loader's own stay open.
+                if (paths != null && paths.length > 0) {
+                    dexfile.close();
                 }
             }
 

@@ -53,6 +53,17 @@ public class NotifyManagerTest {
     }
 
     @Test
+    public void aNewProcessKeepsCountingAndLeavesEarlierAlarmsPending() {
+        for (String title : new String[] {"a", "b"}) {
+            NotifyManager.maxId = -1; // the process starts anew
+            NotifyManager.inAlarmIdSet = null;
+            NotifyManager.setContext(app);
+            NotifyManager.sendNotification(title, "1", android.R.drawable.ic_dialog_info, 60000);
+        }
+        assertEquals(2, alarms.getScheduledAlarms().size());
+    }
+
+    @Test
     public void notifyObjectSurvivesAParcel() {
         NotifyObject sent = new NotifyObject();
         sent.id = 7;

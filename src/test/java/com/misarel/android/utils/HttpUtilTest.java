@@ -46,6 +46,10 @@ public class HttpUtilTest {
             }
             reply(ex, 200, zipped.toByteArray());
         });
+        server.createContext("/badgzip", ex -> {
+            ex.getResponseHeaders().add("Content-Encoding", "gzip");
+            reply(ex, 200, "not gzip".getBytes());
+        });
         server.start();
         base = "http://localhost:" + server.getAddress().getPort();
     }
@@ -95,6 +99,19 @@ public class HttpUtilTest {
         File failed = new File(dir, "failed-" + System.nanoTime());
         assertThrows(IOException.class, () -> HttpUtil.download(base + "/fail", failed.getPath()));
         assertFalse(failed.exists());
+    }
+
+    @Test(timeout = 60000)
+    public void failedRequestsGiveTheirPooledConnectionsBack() throws Exception {
+        String path = new File(FileUtils.getTempDirectory(), "broken.txt").getPath();
+        for (int i = 0; i < 21; i++) { // the pool holds 20 connections to one host
+            assertThrows(IOException.class, () -> HttpUtil.get(base + "/fail"));
+            assertThrows(IOException.class, () -> HttpUtil.post(base + "/fail", new BasicNameValuePair("a", "b")));
+            assertThrows(IOException.class, () -> HttpUtil.post(base + "/fail", new byte[1]));
+            assertThrows(IOException.class, () -> HttpUtil.download(base + "/fail", path));
+            assertThrows(IOException.class, () -> HttpUtil.download(base + "/badgzip", path, true));
+        }
+        assertEquals("GET ", HttpUtil.get(base + "/echo"));
     }
 
     @Test

@@ -36,6 +36,8 @@ public final class GspDcAgent {
     private static final String TAG = "GspDcAgent";
     private static final String CHECK_RESULT = "success";
     private final Object msgEvent = new Object();
+    // Set by pushData under msgEvent, so a push made while the sender drains is not lost.
+    private boolean pushed;
     private Application app;
     private GspMetaInfo metaInfo;
     private GspMetaHive metaHive;
@@ -178,7 +180,8 @@ public final class GspDcAgent {
                             // The wait has no timeout. After a failed post, queued data is retried
                             // only once a later pushData call notifies.
                             synchronized (msgEvent) {
-                                msgEvent.wait();
+                                if (!pushed) msgEvent.wait();
+                                pushed = false;
                             }
                         } else {
                             Thread.sleep(1000);
@@ -246,7 +249,8 @@ public final class GspDcAgent {
 
             queue.push(jsonObject.toString());
             synchronized (msgEvent) {
-                // Wakes the sender thread if it is blocked in wait().
+                // Wakes the sender thread if it is blocked in wait(), or keeps it from waiting.
+                pushed = true;
                 msgEvent.notify();
             }
         } else {
@@ -369,14 +373,13 @@ public final class GspDcAgent {
                 break;
             }
 
-            // The stored flag allows the install fields only once. When the flag is already set,
-            // the break skips those fields, but the event still goes through the schema check and
-            // is queued.
+            // The stored flag allows the install event only once. When the flag is already set,
+            // dc returns at once and nothing is queued.
             case "game_install": {
                 String gameInstallJsonStr = GspLocalStorage.getStringValueByKey(app, GspLocalStorage.KEY.dc_game_install);
                 if (!TextUtils.isEmpty(gameInstallJsonStr)) {
                     Log.d(TAG, "dc game_install has saved,function exit.");
-                    break;
+                    return CHECK_RESULT;
                 } else {
                     commonParams.put("install_key", metaInfo.getInstallKey());
                     commonParams.put("serial_number", metaInfo.getSerialNumber());

@@ -120,9 +120,10 @@ public class UdidHelper implements Serializable {
                     context.getExternalFilesDir(PATH).getAbsolutePath() : context.getFilesDir().getPath() + PATH;
             File file = new File(folderPution,FileName);
             if(file.exists()){
-                ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file));
-                UdidMap = (Map<String,String>)ois.readObject();
-                ois.close();
+                try (FileInputStream fis = new FileInputStream(file);
+                     ObjectInputStream ois = new ObjectInputStream(fis)) {
+                    UdidMap = (Map<String,String>)ois.readObject();
+                }
             }
         } catch(Exception e) {
             Log.e(TAG, "AndroidIdHelper read file error!", e);
@@ -194,9 +195,10 @@ public class UdidHelper implements Serializable {
                 file.createNewFile();
             }
 
-            ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file));
-            oos.writeObject(UdidMap);
-            oos.close();
+            try (FileOutputStream fos = new FileOutputStream(file);
+                 ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+                oos.writeObject(UdidMap);
+            }
         } catch (Exception e) {
             Log.e(TAG, "AndroidIdHelper write file error!", e);
         }
