@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.misarel.tsumtsum.util.OkHttpUtil;
 import com.misarel.tsumtsum.util.OkHttpUtilCallback;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -60,7 +61,7 @@ public class LoginPlatformForWX extends LoginPlatform {
   @Override
   public void login() {
     if (!api.isWXAppInstalled()) {
-      platformBridgeCallback.onLoginFail(1004);
+      platformBridgeCallback.onLoginFail(BridgeCallbackCode.WECHAT_NOT_INSTALL);
     } else {
       SendAuth.Req req = new SendAuth.Req();
       req.scope = SCOPE;
@@ -130,8 +131,8 @@ public class LoginPlatformForWX extends LoginPlatform {
           String nickName = response.getString("nickname");
           String headUrl = response.getString("headimgurl");
 
-          addUserInfo("nickName", nickName);
-          addUserInfo("headUrl", headUrl);
+          addUserInfo(NICK_NAME, nickName);
+          addUserInfo(HEAD_URL, headUrl);
 
           platformBridgeCallback.onGetUserInfo(userInfo.toString());
         } catch (Exception e) {
@@ -162,8 +163,8 @@ public class LoginPlatformForWX extends LoginPlatform {
       saveTokens(response);
 
       JSONObject loginState = new JSONObject();
-      loginState.put("openId", openId);
-      loginState.put("accessToken", accessToken);
+      loginState.put(OPEN_ID, openId);
+      loginState.put(ACCESS_TOKEN, accessToken);
       return loginState.toString();
     } catch (Exception e) {
       return "";
@@ -201,8 +202,8 @@ public class LoginPlatformForWX extends LoginPlatform {
         wxRefreshToken = tokens.getString("refresh_token");
 
         JSONObject loginState = new JSONObject();
-        loginState.put("openId", openId);
-        loginState.put("accessToken", accessToken);
+        loginState.put(OPEN_ID, openId);
+        loginState.put(ACCESS_TOKEN, accessToken);
         return loginState.toString();
       } catch (Exception e) {
         return tokens.toString();
@@ -230,23 +231,23 @@ public class LoginPlatformForWX extends LoginPlatform {
       response.put("expire_time", expireTime);
 
       JSONObject loginState = new JSONObject();
-      loginState.put("openId", openId);
-      loginState.put("accessToken", accessToken);
-      loginState.put("isSupportRealname", false);
+      loginState.put(OPEN_ID, openId);
+      loginState.put(ACCESS_TOKEN, accessToken);
+      loginState.put(IS_SUPPORT_REALNAME_KEY, false);
 
       saveTokens(response);
       platformBridgeCallback.onLoginSuccess(loginState.toString());
 
     } catch (Exception e) {
       Log.e("WXGetToken", "WX get token, parse json failed: " + e.getMessage());
-      platformBridgeCallback.onLoginFail(1000);
+      platformBridgeCallback.onLoginFail(BridgeCallbackCode.LOGIN_SDK_COMMON_ERROR);
     }
   }
 
   @Override
   protected void getOpenIdOnFail(int errcode) {
     Log.e("WXGetToken", "WX get token failed, errcode: " + errcode);
-    platformBridgeCallback.onLoginFail(1000);
+    platformBridgeCallback.onLoginFail(BridgeCallbackCode.LOGIN_SDK_COMMON_ERROR);
   }
 
   @Override
@@ -268,15 +269,15 @@ public class LoginPlatformForWX extends LoginPlatform {
       // Result 0 is success, 1 is failure and 2 is cancel. Any other value does nothing.
       switch (ret) {
         case 0:
-          // Only type 1 carries an auth code to exchange for tokens.
-          if (type == 1) {
+          // Only an auth answer carries an auth code to exchange for tokens.
+          if (type == ConstantsAPI.COMMAND_SENDAUTH) {
             String code = intent.getStringExtra("code");
             Log.i("WXEntryResp", "code:" + code);
             getOpenIdByToken(code);
           }
           break;
         case 1:
-          platformBridgeCallback.onLoginFail(1000);
+          platformBridgeCallback.onLoginFail(BridgeCallbackCode.LOGIN_SDK_COMMON_ERROR);
           break;
         case 2:
           platformBridgeCallback.onLoginCancel();

@@ -43,10 +43,10 @@ public class LoginPlatformForXiaomi extends LoginPlatform {
     private String getLoginState(String openId, String accessToken) {
         JSONObject loginState = new JSONObject();
         try {
-            loginState.put("openId", openId);
-            loginState.put("accessToken", accessToken);
-            loginState.put("isSupportRealname", true);
-            loginState.put("isRealNameInterfaceEnabled", true);
+            loginState.put(OPEN_ID, openId);
+            loginState.put(ACCESS_TOKEN, accessToken);
+            loginState.put(IS_SUPPORT_REALNAME_KEY, true);
+            loginState.put(IS_REALNAME_INTERFACE_ENABLED, true);
             return loginState.toString();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -58,7 +58,7 @@ public class LoginPlatformForXiaomi extends LoginPlatform {
     public void checkLogin() {
         JSONObject localInfo = readTokens();
         // Saved tokens use the key "openId", as written by login().
-        if(localInfo == null || !localInfo.has("openId")) {
+        if(localInfo == null || !localInfo.has(OPEN_ID)) {
             callback.onCheckLogin(false);
         } else {
             Log.i("<checkLogin> ", localInfo.toString());
@@ -67,13 +67,13 @@ public class LoginPlatformForXiaomi extends LoginPlatform {
             // then overwrites the saved tokens.
             MiCommplatform.getInstance().miLogin(gameActivity, new OnLoginProcessListener() {
                 @Override
-                public void finishLoginProcess(int i, MiAccountInfo userInfo) {
-                    switch (i) {
+                public void finishLoginProcess(int code, MiAccountInfo userInfo) {
+                    switch (code) {
                         case 0:
                             try {
                                 JSONObject tokenInfo = new JSONObject();
-                                tokenInfo.put("openId", userInfo.getUid());
-                                tokenInfo.put("accessToken", userInfo.getSessionId());
+                                tokenInfo.put(OPEN_ID, userInfo.getUid());
+                                tokenInfo.put(ACCESS_TOKEN, userInfo.getSessionId());
                                 saveTokens(tokenInfo);
                             } catch(JSONException e) {
                                 Log.e(platformName, e.toString());
@@ -117,12 +117,12 @@ public class LoginPlatformForXiaomi extends LoginPlatform {
                     case 0:
                         try {
                             JSONObject tokenInfo = new JSONObject();
-                            tokenInfo.put("openId", userInfo.getUid());
-                            tokenInfo.put("accessToken", userInfo.getSessionId());
+                            tokenInfo.put(OPEN_ID, userInfo.getUid());
+                            tokenInfo.put(ACCESS_TOKEN, userInfo.getSessionId());
                             saveTokens(tokenInfo);
                         } catch (JSONException e) {
                             Log.e(platformName, e.toString());
-                            callback.onLoginFail(-99);
+                            callback.onLoginFail(BridgeCallbackCode.ERROR_JSON_OBJECT);
                             break;
                         }
                         callback.onLoginSuccess(getLoginState(userInfo.getUid(), userInfo.getSessionId()));
@@ -136,7 +136,7 @@ public class LoginPlatformForXiaomi extends LoginPlatform {
                     case -18006:
                         break;
                     default:
-                        callback.onLoginFail(1000);
+                        callback.onLoginFail(BridgeCallbackCode.LOGIN_SDK_COMMON_ERROR);
                         break;
                 }
             }
@@ -149,10 +149,10 @@ public class LoginPlatformForXiaomi extends LoginPlatform {
         listener.onSetForced();
         MiCommplatform.getInstance().miAppExit(gameActivity, new OnExitListner() {
             @Override
-            public void onExit(int i) {
+            public void onExit(int code) {
                 // Only exit code 10001 confirms, and onConfirm is run on the GL thread. Other
                 // codes call no listener method, not even onCancel.
-                if (i == 10001) {
+                if (code == 10001) {
                     PlatformBridge.runOnGLThread(new Runnable() {
                         @Override
                         public void run() {

@@ -17,7 +17,7 @@ public class PayPlatform extends PayBase {
         // orderInfo.amount is in hundredths, but the SDK takes whole units. So the amount must be
         // positive and a multiple of 100: 600 becomes 6, while 650 or 0 fails with 214.
         if (orderInfo.amount % 100 != 0 || orderInfo.amount <= 0) {
-            payCallback.onPayFail(getFailCodeStr(214));
+            payCallback.onPayFail(getFailCodeStr(BridgeCallbackCode.PAY_ERROR_AMOUNT_MI));
             return;
         }
 
@@ -28,9 +28,9 @@ public class PayPlatform extends PayBase {
 
         MiCommplatform.getInstance().miUniPay(gameActivity, miBuyInfo, new OnPayProcessListener() {
             @Override
-            public void finishPayProcess(int i) {
-                Log.i("MiSdkPay", "miUniPay ret code: " + i);
-                switch (i) {
+            public void finishPayProcess(int code) {
+                Log.i("MiSdkPay", "miUniPay ret code: " + code);
+                switch (code) {
                     case 0:
                         payCallback.onPaySuccess("");
                         break;
@@ -39,7 +39,7 @@ public class PayPlatform extends PayBase {
                         payCallback.onPayCancel("");
                         break;
                     default://支付失败
-                        payCallback.onPayFail(getFailCodeStr(201));
+                        payCallback.onPayFail(getFailCodeStr(BridgeCallbackCode.PAY_ERROR_FAIL_COMMON));
                 }
             }
 

@@ -256,8 +256,8 @@ public class PlatformBridge {
         if (isLogin){
             Log.e(platformTag, "User has Logged in, platform: " + currentLoginPlatformName);
 
-            // An unknown platform name and an existing login both report code 1000.
-            bridgeCallback.onLoginFail(1000);
+            // An unknown platform name and an existing login both report LOGIN_SDK_COMMON_ERROR.
+            bridgeCallback.onLoginFail(BridgeCallbackCode.LOGIN_SDK_COMMON_ERROR);
 
             return;
         }
@@ -266,7 +266,7 @@ public class PlatformBridge {
         if(platformIns == null){
             Log.e(platformTag, "No Such Login Platform: " + platform);
 
-            bridgeCallback.onLoginFail(1000);
+            bridgeCallback.onLoginFail(BridgeCallbackCode.LOGIN_SDK_COMMON_ERROR);
 
             return;
         }

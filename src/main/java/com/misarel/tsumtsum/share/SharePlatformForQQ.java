@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.misarel.tsumtsum.platform.BasePlatform;
+import com.misarel.tsumtsum.platform.BridgeCallbackCode;
 import com.misarel.tsumtsum.platform.LoginPlatformForQQ;
 import com.misarel.tsumtsum.platform.PlatformBridgeCallback;
 import com.misarel.tsumtsum.util.CommonCallback;
@@ -84,22 +85,22 @@ public class SharePlatformForQQ extends BasePlatform {
         shareCallback = callback;
         // QQ未安装
         if(!tencent.isQQInstalled(activity)) {
-            shareCallback.onFail(String.valueOf(9001));
+            shareCallback.onFail(String.valueOf(BridgeCallbackCode.SHARE_ERROR_NOT_QQ_INSTALL));
             return;
         }
-        boolean hasMethod = true;
+        boolean isSupported = true;
         // The check is looked up by reflection and invoked as a static method. If the lookup or
-        // the call throws, hasMethod stays true and the share goes ahead.
+        // the call throws, isSupported stays true and the share goes ahead.
         try {
             Method m = Tencent.class.getMethod("isSupportShareToQQ",Activity.class);
             if (m != null) {
-                hasMethod = (boolean) m.invoke(null,activity);
+                isSupported = (boolean) m.invoke(null,activity);
             }
         } catch (Exception e) {
         }
         // QQ版本过旧
-        if(!hasMethod) {
-            shareCallback.onFail(String.valueOf(9002));
+        if(!isSupported) {
+            shareCallback.onFail(String.valueOf(BridgeCallbackCode.SHARE_ERROR_NOT_SUPPORT_SHARE_TO_QQ));
             return;
         }
         JSONObject jsonObj = CommonUtil.getJsonObject(contentJson);
@@ -140,20 +141,20 @@ public class SharePlatformForQQ extends BasePlatform {
         shareCallback = callback;
         // QQ未安装
         if(!tencent.isQQInstalled(activity)) {
-            shareCallback.onFail(String.valueOf(9001));
+            shareCallback.onFail(String.valueOf(BridgeCallbackCode.SHARE_ERROR_NOT_QQ_INSTALL));
             return;
         }
-        boolean hasMethod = true;
+        boolean isSupported = true;
         try {
             Method m = Tencent.class.getMethod("isSupportPushToQZone", Activity.class);
             if(m != null) {
-                hasMethod = (boolean)m.invoke(null,activity);
+                isSupported = (boolean)m.invoke(null,activity);
             }
-            Log.i("pushToQZone","hasMethod:"+hasMethod);
+            Log.i("pushToQZone","isSupported:"+isSupported);
         } catch (Exception e) {
         }
-        if(!hasMethod) {
-            shareCallback.onFail(String.valueOf(9003));
+        if(!isSupported) {
+            shareCallback.onFail(String.valueOf(BridgeCallbackCode.SHARE_ERROR_NOT_SUPPORT_PUSH_TO_QZONE));
             return;
         }
         JSONObject jsonObj = CommonUtil.getJsonObject(contentJson);

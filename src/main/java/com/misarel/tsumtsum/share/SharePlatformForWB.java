@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import com.misarel.tsumtsum.platform.BasePlatform;
+import com.misarel.tsumtsum.platform.BridgeCallbackCode;
 import com.misarel.tsumtsum.platform.PlatformBridgeCallback;
 import com.misarel.tsumtsum.util.CommonCallback;
 import com.misarel.tsumtsum.util.CommonUtil;
@@ -84,7 +85,7 @@ public class SharePlatformForWB extends BasePlatform implements WbShareCallback 
         // 判断本地是否安装客户端，没有安装不调用三方的应用
         boolean isWbInstall = WbSdk.isWbInstall(activity);
         if (!isWbInstall) {
-            shareCallback.onFail(String.valueOf(9006));
+            shareCallback.onFail(String.valueOf(BridgeCallbackCode.SHARE_ERROR_NOT_WB_INSTALL));
             return;
         }
         // 直接调用三方应用分享

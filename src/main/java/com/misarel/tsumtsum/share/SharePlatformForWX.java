@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import com.misarel.tsumtsum.platform.BasePlatform;
+import com.misarel.tsumtsum.platform.BridgeCallbackCode;
 import com.misarel.tsumtsum.platform.LoginPlatformForWX;
 import com.misarel.tsumtsum.platform.PlatformBridgeCallback;
 import com.misarel.tsumtsum.util.CommonCallback;
@@ -59,23 +60,23 @@ public class SharePlatformForWX extends BasePlatform {
     }
 
     @Override
-    public void init(Activity activity, PlatformBridgeCallback CB) {
+    public void init(Activity activity, PlatformBridgeCallback callback) {
         setInstance(this);
         this.activity = activity;
         // getApi falls back to this object only when the message has no wxAppId.
         this._api = LoginPlatformForWX.getWXAPI();
     }
 
-    public void shareToSession(String msg, CommonCallback CB) {
-        this.shareCallback = CB;
+    public void shareToSession(String msg, CommonCallback callback) {
+        this.shareCallback = callback;
         final JSONObject jsonObject = CommonUtil.getJsonObject(msg);
         String shareStyle = CommonUtil.getJsonValue(jsonObject, "shareStyle");
         String imagePath = CommonUtil.getJsonValue(jsonObject, "imagePath");
         final IWXAPI api = getApi(CommonUtil.getJsonValue(jsonObject, "wxAppId"));
-        // CB must not be null, because the not-installed case calls it directly. The code 9004
+        // callback must not be null, because the not-installed case calls it directly. The code 9004
         // means WeChat is not installed.
         if (!api.isWXAppInstalled()) {
-            shareCallback.onFail(String.valueOf(9004));
+            shareCallback.onFail(String.valueOf(BridgeCallbackCode.SHARE_ERROR_NOT_WX_INSTALL));
             return;
         }
         Bitmap image = BitmapFactory.decodeFile(imagePath);
@@ -84,7 +85,7 @@ public class SharePlatformForWX extends BasePlatform {
         // With "link", the decoded image is used only as the thumbnail. Any other shareStyle sends
         // the full image.
         if (shareStyle.equals("link")) {
-            String desText = CommonUtil.getJsonValue(jsonObject, "descText");
+            String descText = CommonUtil.getJsonValue(jsonObject, "descText");
             String linkTitle = CommonUtil.getJsonValue(jsonObject, "linkTitle");
             String linkUrl = CommonUtil.getJsonValue(jsonObject, "linkUrl");
             WXWebpageObject mediaObject = new WXWebpageObject();
@@ -92,7 +93,7 @@ public class SharePlatformForWX extends BasePlatform {
 
             mediaMessage = new WXMediaMessage(mediaObject);
             mediaMessage.title = linkTitle;
-            mediaMessage.description = desText;
+            mediaMessage.description = descText;
             transactionName = "webpage";
         } else {
             WXImageObject mediaObject = new WXImageObject(image);
@@ -133,7 +134,7 @@ public class SharePlatformForWX extends BasePlatform {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (api.sendReq(req) == false) {
+                if (!api.sendReq(req)) {
                     Log.d(TAG, "分享失败 sendReq失败 可能是传参错误");
                     if (shareCallback != null)
                         shareCallback.onFail("");
@@ -145,14 +146,14 @@ public class SharePlatformForWX extends BasePlatform {
     /**
      * Always sends an image, to the timeline. It takes no shareStyle and no link fields.
      */
-    public void shareToMoments(String msg, CommonCallback CB) {
-        this.shareCallback = CB;
+    public void shareToMoments(String msg, CommonCallback callback) {
+        this.shareCallback = callback;
         final JSONObject jsonObject = CommonUtil.getJsonObject(msg);
         String imagePath = CommonUtil.getJsonValue(jsonObject, "imagePath");
 
         final IWXAPI api = getApi(CommonUtil.getJsonValue(jsonObject, "wxAppId"));
         if (!api.isWXAppInstalled()) {
-            shareCallback.onFail(String.valueOf(9004));
+            shareCallback.onFail(String.valueOf(BridgeCallbackCode.SHARE_ERROR_NOT_WX_INSTALL));
             return;
         }
         Bitmap image = BitmapFactory.decodeFile(imagePath);
@@ -195,7 +196,7 @@ public class SharePlatformForWX extends BasePlatform {
     }
 
     /**
-     * ERR_OK calls onSuccess and a user cancel calls onCancel. Code -6 fails with "9005", and
+     * ERR_OK calls onSuccess and a user cancel calls onCancel. ERR_BAN fails with "9005", and
      * every other failure has an empty code.
      */
     public void handleShareResp(BaseResp resp) {
@@ -212,9 +213,9 @@ public class SharePlatformForWX extends BasePlatform {
                 shareCallback.onCancel("");
         } else {
             Log.d(TAG, "分享失败");
-            if (resp.errCode == -6) {
+            if (resp.errCode == BaseResp.ErrCode.ERR_BAN) {
                 Log.d(TAG, "分享被禁用");
-                errorCode = String.valueOf(9005);
+                errorCode = String.valueOf(BridgeCallbackCode.SHARE_ERROR_WX_BAN);
             }
             if (shareCallback != null)
                 shareCallback.onFail(errorCode);
