@@ -6,7 +6,7 @@ package com.misarel.tsumtsum.platform;
  */
 public interface PlatformBridgeCallback {
 
-    void onLoginSuccess(String logindata);
+    void onLoginSuccess(String loginData);
 
     void onLoginCancel();
 

@@ -25,8 +25,8 @@ public class PlatformWrapper {
      * Calling this again replaces the bridge, and later calls go to the new instance. The callback
      * is registered before init(), so it is in place while init runs.
      */
-    public static void initPlatform(Activity context) {
-        bridge = new PlatformBridge(context);
+    public static void initPlatform(Activity activity) {
+        bridge = new PlatformBridge(activity);
         bridge.registerCallback(createBridgeCallback());
         bridge.init();
     }
@@ -93,20 +93,20 @@ public class PlatformWrapper {
         };
     }
 
-    public static void setUnityLooper(Looper mUnityLooper) {
-        bridge.setUnityLooper(mUnityLooper);
+    public static void setUnityLooper(Looper looper) {
+        bridge.setUnityLooper(looper);
     }
 
-    public static void login(String jsonParamsStr) {
-        bridge.login(jsonParamsStr);
+    public static void login(String platform) {
+        bridge.login(platform);
     }
 
     public static void logout(LogoutListener listener) {
         bridge.logout(listener);
     }
 
-    public static void checkLogin(String params) {
-        bridge.checkLogin(params);
+    public static void checkLogin(String platform) {
+        bridge.checkLogin(platform);
     }
 
     public static void refreshToken() {
@@ -138,16 +138,16 @@ public class PlatformWrapper {
         bridge.onRequestPermissionResult(requestCode, permissions, grantResults);
     }
 
-    public static void pay(String payInfo, String json) {
-        bridge.pay(payInfo, json);
+    public static void pay(String payType, String orderInfoStr) {
+        bridge.pay(payType, orderInfoStr);
     }
 
-    public static void checkRepairPay(String sdkOrderID) {
-        bridge.checkRepairPay(sdkOrderID);
+    public static void checkRepairPay(String payType) {
+        bridge.checkRepairPay(payType);
     }
 
-    public static void completePay(String sdkOrderID, String json) {
-        bridge.completePay(sdkOrderID, json);
+    public static void completePay(String payType, String orderInfoStr) {
+        bridge.completePay(payType, orderInfoStr);
     }
     
     public static void changeServerUrl(String url) {

@@ -68,20 +68,20 @@ public final class ClassUtil {
         ArrayList<DexFile> dexFiles = new ArrayList<DexFile>();
 
         try {
-            Field pathList_Field = findField(loader, "pathList");
-            Object pathList_Object = pathList_Field.get(loader);
+            Field pathListField = findField(loader, "pathList");
+            Object pathList = pathListField.get(loader);
 
-            Field dexElements_Field = findField(pathList_Object,
+            Field dexElementsField = findField(pathList,
                     "dexElements");
-            Object[] dexElements_Object = (Object[]) dexElements_Field
-                    .get(pathList_Object);
+            Object[] dexElements = (Object[]) dexElementsField
+                    .get(pathList);
 
             // The field is looked up once on the first element and reused for every element.
-            Field dexFile_fileField = findField(dexElements_Object[0],
+            Field dexFileField = findField(dexElements[0],
                     "dexFile");
 
-            for (Object dex : dexElements_Object) {
-                Object dexFile = dexFile_fileField.get(dex);
+            for (Object dex : dexElements) {
+                Object dexFile = dexFileField.get(dex);
                 if (dexFile != null) {
                     dexFiles.add((DexFile) dexFile);
                 }
@@ -100,12 +100,12 @@ public final class ClassUtil {
 
         while (clazz != null) {
             try {
-                Field e = clazz.getDeclaredField(name);
-                if (!e.isAccessible()) {
-                    e.setAccessible(true);
+                Field field = clazz.getDeclaredField(name);
+                if (!field.isAccessible()) {
+                    field.setAccessible(true);
                 }
 
-                return e;
+                return field;
             } catch (NoSuchFieldException ignored) {
                 clazz = clazz.getSuperclass();
             }
@@ -119,11 +119,11 @@ public final class ClassUtil {
      * On API 21 and later, if split APKs exist, the base APK and each split path are opened
      * directly. Otherwise the context class loader's dex files are scanned.
      */
-    public static List<String> getClassName(Context context, String packageName, String regstr){
+    public static List<String> getClassName(Context context, String packageName, String classNameRegex){
         List<String> classNameList = new ArrayList<>();
         try {
             String[] paths = null;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 paths = context.getApplicationInfo().splitSourceDirs;
             }
             ArrayList<DexFile> dexfiles = new ArrayList<>();
@@ -154,11 +154,11 @@ public final class ClassUtil {
                 // This is a regex, and the whole class name must match. The joining "." and any
                 // dots in packageName match any character. For example, "com.a" and "Foo.*" give
                 // "^com.a.Foo.*$".
-                String matchPathStr = "^" + packageName + "." + regstr + "$";
-                Log.i("classutil", "regstr: "+matchPathStr);
+                String classNamePattern = "^" + packageName + "." + classNameRegex + "$";
+                Log.i("classutil", "classNamePattern: "+classNamePattern);
                 while (entries.hasMoreElements()) {
                     String className = entries.nextElement();
-                    if (className.matches(matchPathStr)) {
+                    if (className.matches(classNamePattern)) {
                         Log.i("classutil", className);
                         classNameList.add(className);
                     }

@@ -8,5 +8,5 @@ public interface CommonCallback {
 
     public void onCancel(String content);
 
-    public void onFail(String errorcode);
+    public void onFail(String errorCode);
 }
