@@ -54,12 +54,12 @@ public class AndroidInput {
 	}
 	
 	public static void PushEventsWithHistory(int type, MotionEvent event) {
-		int nhistorys = event.getHistorySize();
+		int historySize = event.getHistorySize();
 		int nPointers = event.getPointerCount();
 		long time;
 		// Batched samples are sent oldest first, every pointer per sample, before the current
 		// positions, so native code receives moves in time order.
-		for(int h = 0; h < nhistorys; h++) {
+		for(int h = 0; h < historySize; h++) {
 			time = event.getHistoricalEventTime(h);
 			for(int p = 0; p < nPointers; p++) {
 				NativeAPI.PushTouchEvent(event.getPointerId(p), type, 

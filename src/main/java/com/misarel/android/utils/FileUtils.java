@@ -17,8 +17,8 @@ public class FileUtils {
     public static String getFileName(String path){
         // With no '/', lastIndexOf gives -1 and the whole path is returned; a trailing '/' gives
         // "".
-        int c = path.lastIndexOf('/');
-        return path.substring(c + 1);
+        int lastSlash = path.lastIndexOf('/');
+        return path.substring(lastSlash + 1);
     }
     public static boolean fileExists(String path){
         File file = new File(path);
@@ -28,7 +28,6 @@ public class FileUtils {
         // An existing plain file at this path also counts as present.
         if (dir.exists()) return; // already exists
         if (!dir.mkdirs()) throw new IOException("Unable to mkdirs for " + dir.getAbsolutePath());
-        return;
     }
     public static void ensureFolder(String dir) throws IOException{
         ensureFolder(new File(dir));
@@ -105,8 +104,7 @@ public class FileUtils {
         finally { is.close(); }
 
         // The MD5 digest is 16 bytes, so the result is 32 lowercase hex characters.
-        byte[] ret = digest.digest();
-        return toHexString(ret);
+        return toHexString(digest.digest());
     }
     public static boolean checkFileMd5(File f) throws NoSuchAlgorithmException, IOException {
         return checkFileMd5(f, 2);
@@ -120,24 +118,25 @@ public class FileUtils {
      * false.
      */
     static boolean checkFileMd5(File f, int back) throws NoSuchAlgorithmException, IOException {
-        List<String> l = explode(".", f.getName());
-        if( l.size() < back ) return false;
-        return l.get(l.size() - back).equalsIgnoreCase(getFileMd5(f));
+        List<String> parts = explode(".", f.getName());
+        if( parts.size() < back ) return false;
+        return parts.get(parts.size() - back).equalsIgnoreCase(getFileMd5(f));
     }
     /**
-     * Empty pieces are kept: "a..b" gives [a, , b], and a string without del gives one element.
+     * Empty pieces are kept: "a..b" gives [a, , b], and a string without the delimiter gives one
+     * element.
      * Each step moves past the whole delimiter.
      */
-    public static List<String> explode(String del, String org) {
+    public static List<String> explode(String delimiter, String source) {
         List<String> ret = new ArrayList<>();
         int i = 0;
         int j;
-        while((j = org.indexOf(del, i)) >= 0){
-            String s = org.substring(i, j);
+        while((j = source.indexOf(delimiter, i)) >= 0){
+            String s = source.substring(i, j);
             ret.add(s);
-            i = j + del.length();
+            i = j + delimiter.length();
         }
-        String s = org.substring(i);
+        String s = source.substring(i);
         ret.add(s);
         return ret;
     }

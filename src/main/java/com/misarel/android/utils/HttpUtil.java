@@ -6,6 +6,7 @@ import ch.boye.httpclientandroidlib.Header;
 import ch.boye.httpclientandroidlib.HttpEntity;
 import ch.boye.httpclientandroidlib.HttpHost;
 import ch.boye.httpclientandroidlib.HttpResponse;
+import ch.boye.httpclientandroidlib.HttpStatus;
 import ch.boye.httpclientandroidlib.HttpVersion;
 import ch.boye.httpclientandroidlib.NameValuePair;
 import ch.boye.httpclientandroidlib.client.ClientProtocolException;
@@ -44,23 +45,23 @@ public class HttpUtil {
     }
     public static class URLBuilder {
         private String baseUrl;
-        private Map<String,String> prms;
+        private Map<String,String> params;
         public URLBuilder(String baseUrl){
             this.baseUrl = baseUrl;
-            prms = new HashMap<String,String>();
+            params = new HashMap<String,String>();
         }
         public URLBuilder put(Map<String,String> m){
-            prms.putAll(m);
+            params.putAll(m);
             return this;
         }
         public URLBuilder put(String k,String v){
-            prms.put(k,v);
+            params.put(k,v);
             return this;
         }
         public String toString(){
             StringBuilder sb = new StringBuilder();
             // A HashMap does not keep order, so parameter order in the URL is not fixed.
-            for(Map.Entry<String,String> e: prms.entrySet()){
+            for(Map.Entry<String,String> e: params.entrySet()){
                 if(sb.length() > 0) sb.append('&');
                 sb.append(e.getKey());
                 sb.append('=');
@@ -141,8 +142,7 @@ public class HttpUtil {
         String portStr = System.getProperty(HTTP_PROXY_PORT);
         if (portStr != null && portStr.length() > 0) {
             // A non-numeric port property throws NumberFormatException here.
-            int port = Integer.parseInt(portStr);
-            return port;
+            return Integer.parseInt(portStr);
         }
         return 0;
     }
@@ -176,7 +176,7 @@ public class HttpUtil {
         int sc = resp.getStatusLine().getStatusCode();
         // 204 returns "" without reading a body; any other status outside 2xx throws once its body
         // is consumed.
-        if (sc == 204) return "";
+        if (sc == HttpStatus.SC_NO_CONTENT) return "";
         if (sc < 200 || sc >= 300) {
             // The error body is read off, so the pooled connection goes back to the pool.
             EntityUtils.consume(resp.getEntity());
@@ -197,7 +197,7 @@ public class HttpUtil {
 
         HttpResponse resp = client.execute(post);
         int sc = resp.getStatusLine().getStatusCode();
-        if (sc == 204) return "";
+        if (sc == HttpStatus.SC_NO_CONTENT) return "";
         if (sc < 200 || sc >= 300) {
             EntityUtils.consume(resp.getEntity());
             throw new IOException("response code is " + sc);
@@ -216,7 +216,7 @@ public class HttpUtil {
 
         HttpResponse resp = client.execute(post);
         int sc = resp.getStatusLine().getStatusCode();
-        if (sc == 204) return "";
+        if (sc == HttpStatus.SC_NO_CONTENT) return "";
         if (sc < 200 || sc >= 300) {
             EntityUtils.consume(resp.getEntity());
             throw new IOException("response code is " + sc);
@@ -259,17 +259,17 @@ public class HttpUtil {
         try {
             HttpEntity entity = resp.getEntity();
 
-            boolean isgzip = false;
+            boolean isGzip = false;
             if (gzip) {
-                Header hd = resp.getFirstHeader("Content-Encoding");
-                if (hd != null) {
-                    String encoding = hd.getValue();
+                Header contentEncoding = resp.getFirstHeader("Content-Encoding");
+                if (contentEncoding != null) {
+                    String encoding = contentEncoding.getValue();
                     if (encoding.equalsIgnoreCase("gzip"))
-                        isgzip = true;
+                        isGzip = true;
                 }
             }
             // The gzip path reports no progress.
-            if (isgzip) {
+            if (isGzip) {
                 InputStream is = entity.getContent();
                 GZIPInputStream zis = new GZIPInputStream(is);
                 byte[] buf = new byte[4096];
@@ -282,7 +282,7 @@ public class HttpUtil {
                 is.close();
             }
 
-            if(!isgzip){
+            if(!isGzip){
                 InputStream is = entity.getContent();
                 byte[] buf = new byte[4096];
                 int n = 0;
