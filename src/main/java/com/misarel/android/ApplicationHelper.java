@@ -157,7 +157,7 @@ public class ApplicationHelper {
 				// the minimum length of record EOCD (End Of Central Directory)
 				// is its header of 4 bytes plus 2+2+2+2+4+4 bytes plus
 				// the comment length of 2 bytes = 22
-				int header = 0;
+				boolean eocdFound = false;
 				int commentLength = 0;
 				int pos = 0;
 				for (pos = count - 22; pos >= 0; --pos) {
@@ -168,16 +168,16 @@ public class ApplicationHelper {
 
 						// 'tailFileLen' is the length of reading part,
 						// the comment has to reach exactly the end of file
-						if ((long) commentLength == tailFileLen - pos - 22) {
-							header = 1;
+						if (commentLength == tailFileLen - pos - 22) {
+							eocdFound = true;
 							break;
 						}
 					}
 				}
 
-				// find header, string begin from 'pos+22', it's just length is
+				// find record, string begin from 'pos+22', it's just length is
 				// commentLength
-				if (header != 0) {
+				if (eocdFound) {
 					apkSource = new String(buffer, pos + 22, commentLength, "UTF-8");
 				}
 			} catch (Exception e) {

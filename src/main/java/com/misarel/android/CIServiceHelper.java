@@ -165,7 +165,7 @@ public class CIServiceHelper implements Runnable {
 
 	public static String getSDCardRoot() {
 		String state = Environment.getExternalStorageState();
-		if (state.equals("mounted"))
+		if (Environment.MEDIA_MOUNTED.equals(state))
 			return Environment.getExternalStorageDirectory().getAbsolutePath();
 		else
 			return null;

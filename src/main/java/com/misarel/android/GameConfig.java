@@ -23,7 +23,7 @@ public class GameConfig {
 	String subChannelName;
 	String staticURL;
 	String server;
-	String dcUniqeKey;
+	String dcUniqueKey;
 	boolean development;
 
 	String ciURL;
@@ -63,7 +63,7 @@ public class GameConfig {
 			subChannelName = config.optString("sub_channel");
 			staticURL = config.optString("static_url");
 			server = config.optString("server");
-			dcUniqeKey = config.optString("dc_unique_key");
+			dcUniqueKey = config.optString("dc_unique_key");
 			development = config.optBoolean("development");
 
 			ciURL = config.optString("ci_url");
@@ -86,8 +86,8 @@ public class GameConfig {
 		return server;
 	}
 
-	public String getDcUniqeKey() {
-		return dcUniqeKey;
+	public String getDcUniqueKey() {
+		return dcUniqueKey;
 	}
 
 	public String getCiURL() {

@@ -37,13 +37,13 @@ public class MainApplication extends Application {
 		}
 
 		super.onCreate();
-		intActivityStack();
+		initActivityStack();
 
 		GameConfig.init(this);
 		GameConfig config = GameConfig.getInstance();
 		try {
 			BasicEnvironment.create(this, config.isDevelopment() ? DcServerNode.Test : DcServerNode.CN,
-					config.getDcUniqeKey(), config.getChannelName(), config.getSubChannelName());
+					config.getDcUniqueKey(), config.getChannelName(), config.getSubChannelName());
 		} catch (GspException e) {
 			Log.e(TAG, "unable to create the gsp environment", e);
 		}
@@ -63,15 +63,15 @@ public class MainApplication extends Application {
 
 	private ArrayList<Activity> _activityArrayList = null;
 
-	public boolean isActivityOnTop(Activity ax) {
+	public boolean isActivityOnTop(Activity activity) {
 		if (_activityArrayList == null || _activityArrayList.isEmpty())
 			return false;
 
-		return _activityArrayList.get(_activityArrayList.size() - 1) == ax ? true : false;
+		return _activityArrayList.get(_activityArrayList.size() - 1) == activity;
 	}
 
-	private void intActivityStack() {
-		if (Build.VERSION.SDK_INT < 14)
+	private void initActivityStack() {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			return;
 
 		_activityArrayList = new ArrayList<Activity>();

@@ -39,7 +39,7 @@ public class GameConfigTest {
         assertTrue(local.delete());
         GameConfig.init(app);
         assertEquals("misarel", GameConfig.getInstance().getChannelName());
-        assertEquals("tsumtsum-dev", GameConfig.getInstance().getDcUniqeKey());
+        assertEquals("tsumtsum-dev", GameConfig.getInstance().getDcUniqueKey());
         assertTrue(GameConfig.getInstance().isDevelopment());
     }
 }

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public class NotifyAlarm {
     //设置一闹钟，在 alertAfter（毫秒时间戳）时唤醒
     public static void setAlarmTimer(Context context, int id, long alertAfter, JSONObject data) {
-        //设定一个闹钟，触发的服务为AlarmReceiver
+        //设定一个闹钟，触发的服务为NotifyAlarmReceiver
         // 发休眠广播回来
         Intent intent = new Intent(context, NotifyAlarmReceiver.class);
         //将相关参数存入intent中

@@ -35,10 +35,9 @@ public class NotifyManager {
      */
     public static void setContext(Context ctx) {
         context = ctx;
-        if( maxId < 0 ) maxId = ctx.getSharedPreferences(PREFS_NAME, 0).getInt("maxId", 0);
+        if( maxId < 0 ) maxId = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt("maxId", 0);
         if( inAlarmIdSet == null ) {
             inAlarmIdSet = new HashSet<>();
-            inAlarmIdSet.clear();
         }
         else {
             cancelAll();
@@ -50,21 +49,21 @@ public class NotifyManager {
         // Ids wrap at 2097152, so 2097151 is followed by 0; a wrapped id reuses its request code
         // and replaces any alarm still pending under it.
         maxId = (maxId + 1) % 2097152;
-        context.getSharedPreferences(PREFS_NAME, 0).edit().putInt("maxId", maxId).apply();
-        JSONObject dic = new JSONObject();
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putInt("maxId", maxId).apply();
+        JSONObject data = new JSONObject();
         try {
             // These keys must match what the alarm-time sendNotification reads back: content,
             // title, id and icon.
-            dic.put("id", maxId);
-            dic.put("content", content);
-            dic.put("title", title);
-            dic.put("icon", icon);
+            data.put("id", maxId);
+            data.put("content", content);
+            data.put("title", title);
+            data.put("icon", icon);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         // delay is in milliseconds and is added to wall-clock time, because the alarm uses
         // RTC_WAKEUP.
-        NotifyAlarm.setAlarmTimer(context, maxId, System.currentTimeMillis() + delay, dic);
+        NotifyAlarm.setAlarmTimer(context, maxId, System.currentTimeMillis() + delay, data);
         // The set lives only in memory, so cancel and cancelAll reach only alarms scheduled since
         // this process started.
         inAlarmIdSet.add(maxId);
@@ -126,10 +125,10 @@ public class NotifyManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id is the package name; its settings are filled in only when the lookup
             // finds no existing channel.
-            String NOTIFICATION_CHANNEL_ID = context.getPackageName();
-            NotificationChannel notificationChannel = notificationManager.getNotificationChannel(NOTIFICATION_CHANNEL_ID);
+            String channelId = context.getPackageName();
+            NotificationChannel notificationChannel = notificationManager.getNotificationChannel(channelId);
             if (notificationChannel == null) {
-                notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "LocalPushNotify", NotificationManager.IMPORTANCE_HIGH);
+                notificationChannel = new NotificationChannel(channelId, "LocalPushNotify", NotificationManager.IMPORTANCE_HIGH);
                 //通道描述
                 notificationChannel.setDescription("TsumTsumLocalNotification");
                 //闪光
@@ -142,7 +141,7 @@ public class NotifyManager {
             }
             //创建通道
             notificationManager.createNotificationChannel(notificationChannel);
-            Notification.Builder b = new Notification.Builder(context,NOTIFICATION_CHANNEL_ID)
+            Notification.Builder b = new Notification.Builder(context,channelId)
                     .setContentIntent(contentIntent)
                     .setContentTitle(title)
                     .setContentText(content)
