@@ -5,7 +5,7 @@ import java.util.TimerTask;
 
 /**
  * Keeps at most one repeating task of a factory on a shared Timer. A cancelled TimerTask cannot be
- * scheduled again, so every schdule() after cancel() asks the factory for a fresh one.
+ * scheduled again, so every schedule() after cancel() asks the factory for a fresh one.
  */
 public class AppTaskManager {
 
@@ -32,7 +32,7 @@ public class AppTaskManager {
     /**
      * Schedules a fresh task unless one is already scheduled.
      */
-    public synchronized void schdule() {
+    public synchronized void schedule() {
         if (task != null) {
             return;
         }

@@ -33,25 +33,25 @@ public class BasicEnvironment {
      * Gsp SDK基础环境初始化
      *
      * @param application 全局Application
-     * @param dcServerNodes dc日志上报地址
+     * @param dcServerNode dc日志上报地址
      * @param dcToken dc日志上报token
      * @param dcAppId dc日志上报appId
      * @param dcGameId dc日志上报游戏id
      * @return BasicEnvironment实例
      * @throws GspException 重复初始化时抛出
      */
-    public static BasicEnvironment create(Application application, DcServerNode dcServerNodes, String dcToken,
+    public static BasicEnvironment create(Application application, DcServerNode dcServerNode, String dcToken,
                                           String dcAppId, String dcGameId) throws GspException {
 
         // Passes an empty gspAppId and null last-server values, so the zone, server id and server
         // name start as null.
-        return create(application, "", dcServerNodes, dcToken, dcAppId, dcGameId, null, null, null);
+        return create(application, "", dcServerNode, dcToken, dcAppId, dcGameId, null, null, null);
     }
 
     public static BasicEnvironment create(
             Application application,
             String gspAppId,
-            DcServerNode dcServerNodes,
+            DcServerNode dcServerNode,
             String dcToken,
             String dcAppId,
             String dcGameId,
@@ -69,7 +69,7 @@ public class BasicEnvironment {
         // every later create call throws.
         instance = new BasicEnvironment();
         // 初始化
-        instance.init(application, gspAppId, dcServerNodes, dcToken, dcAppId, dcGameId, lastServerZoneId, lastServerId, lastServerName);
+        instance.init(application, gspAppId, dcServerNode, dcToken, dcAppId, dcGameId, lastServerZoneId, lastServerId, lastServerName);
         // 返回创建的实例
         return instance;
     }
@@ -125,16 +125,16 @@ public class BasicEnvironment {
      * 修改游戏用户Id
      *
      * @param gameUserId    游戏用户Id
-     * @param gameUserName  游戏用户名称
+     * @param gameRoleName  游戏角色名称
      */
-    public void changeGameUserId(String gameUserId, String gameUserName) {
+    public void changeGameUserId(String gameUserId, String gameRoleName) {
         // Same check as the six-argument overload, but it throws an unchecked
         // IllegalArgumentException instead of GspException.
         if (TextUtils.isEmpty(gameUserId)) {
             throw new IllegalArgumentException("the input param gameUserId is null");
         }
         Log.i(TAG, "game userId set to: " + gameUserId);
-        metaHive.setGameUserId(gameUserId, gameUserName);
+        metaHive.setGameUserId(gameUserId, gameRoleName);
     }
 
     /**
@@ -177,7 +177,7 @@ public class BasicEnvironment {
     protected void init(
             Application application,
             String gspAppId,
-            DcServerNode dcAgentInfo,
+            DcServerNode dcServerNode,
             String dcToken,
             String dcAppId,
             String dcGameId,
@@ -204,7 +204,7 @@ public class BasicEnvironment {
         // null.
         this.metaHive.setGameServer(lastServerZoneId, lastServerId, lastServerName);
         // 初始化dcAgent
-        this.dcAgent = new GspDcAgent(this, dcAgentInfo, dcToken, dcAppId, dcGameId);
+        this.dcAgent = new GspDcAgent(this, dcServerNode, dcToken, dcAppId, dcGameId);
         PerformanceCounter.getInstance().add("GspDcAgent created");
 
     }

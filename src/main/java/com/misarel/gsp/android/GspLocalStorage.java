@@ -52,8 +52,7 @@ public class GspLocalStorage {
      * @param v 值
      */
     public static void setStringValueByKey(Context context, String spName, KEY k, String v) {
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences setting = context.getSharedPreferences(spName, 0);
+        SharedPreferences setting = context.getSharedPreferences(spName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
         editor.putString(k.toString(), v);
         // commit writes to disk synchronously and blocks the caller. Its boolean result is
@@ -66,7 +65,7 @@ public class GspLocalStorage {
      * @param k key
      */
     public static String getStringValueByKey(Context context, String spName, KEY k, String defaultValue) {
-        SharedPreferences setting = context.getSharedPreferences(spName, 0);
+        SharedPreferences setting = context.getSharedPreferences(spName, Context.MODE_PRIVATE);
         // Throws ClassCastException if the stored value under this key is not a String.
         return setting.getString(k.toString(), defaultValue);
     }

@@ -30,11 +30,12 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.ZipFile;
 
 public class GspMetaInfo {
 	private static final String LOG_TAG = GspMetaInfo.class.getName();
 	private static final int MAX_COMMENT_SIZE = 0x800; // 2KB
-	private static final int MAX_COMMENT_FILEDS_COUNT = 10;
+	private static final int MAX_COMMENT_FIELDS_COUNT = 10;
 	private static final int MAX_COMMENT_FIELD_LENGTH = 100;
 
 	// 利用wifi InfoMac实现
@@ -162,15 +163,15 @@ public class GspMetaInfo {
 		performanceCounter.add("After getAndroidId");
 		// screen/resolution
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
-		int w_screen = dm.widthPixels;
-		int h_screen = dm.heightPixels;
+		int screenWidth = dm.widthPixels;
+		int screenHeight = dm.heightPixels;
 
 		// The longer side always comes first, so portrait and landscape both give "1920*1080".
-		if (h_screen >= w_screen)
-			this.resolution = h_screen + "*" + w_screen;
+		if (screenHeight >= screenWidth)
+			this.resolution = screenHeight + "*" + screenWidth;
 		else
-			this.resolution = w_screen + "*" + h_screen;
-		this.clientsize = getClientSizeFromSystem(w_screen, h_screen, dm.densityDpi);
+			this.resolution = screenWidth + "*" + screenHeight;
+		this.clientsize = getClientSizeFromSystem(screenWidth, screenHeight, dm.densityDpi);
 		performanceCounter.add("After get resolution");
 		installKey = GspLocalStorage.getStringValueByKey(context,
                 GspLocalStorage.KEY.installKey);
@@ -223,18 +224,18 @@ public class GspMetaInfo {
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
 		    deviceIdsUpdater= new MiitHelper.DeviceIdsUpdater() {
                 @Override
-                public void OnOaidAvalid(String s) {
+                public void onOaidAvailable(String s) {
                     oaid=s;
                 }
 
                 @Override
-                public void OnVaidAvalid(String s) {
+                public void onVaidAvailable(String s) {
                     vaid=s;
                     UdidHelper.setHasVaidCreated();
                 }
 
                 @Override
-                public void OnAaidAvalid(String s) {
+                public void onAaidAvailable(String s) {
                     aaid=s;
                 }
             };
@@ -392,18 +393,18 @@ public class GspMetaInfo {
         // Codes not listed here, including an empty string when no network is registered, keep the
         // default label.
         String operator = telephonyManager.getNetworkOperator();
-		String agent = "未知";
+		String carrierName = "未知";
 		if ("46001".equals(operator) || "46006".equals(operator)
                 || "46009".equals(operator)) {
-			agent = "中国联通";
+			carrierName = "中国联通";
 		} else if ("46000".equals(operator) || "46002".equals(operator)
                 || "46004".equals(operator) || "46007".equals(operator)) {
-			agent = "中国移动";
+			carrierName = "中国移动";
 		} else if ("46003".equals(operator) || "46005".equals(operator)
                 || "46011".equals(operator)) {
-			agent = "中国电信";
+			carrierName = "中国电信";
 		}
-		return agent;
+		return carrierName;
 	}
 
 	/**
@@ -483,20 +484,19 @@ public class GspMetaInfo {
 	public String getBrowserUserAgent() {
 		// A failed lookup leaves the cache empty, so the next call tries again.
 		if (TextUtils.isEmpty(ua)) {
-			// This local shadows the field. The method returns the field.
-			String ua = "";
+			String userAgent = "";
 			try {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-					ua = WebSettings.getDefaultUserAgent(context);
+					userAgent = WebSettings.getDefaultUserAgent(context);
 				} else {
 					WebView webview = new WebView(context);
 					webview.layout(0, 0, 0, 0);
 					WebSettings settings = webview.getSettings();
-					ua = settings.getUserAgentString();
+					userAgent = settings.getUserAgentString();
 				}
 			} catch (Exception ex) {
 			}
-			this.ua = ua;
+			this.ua = userAgent;
 		}
 		return ua;
 	}
@@ -515,38 +515,36 @@ public class GspMetaInfo {
         try {
             raFile = new java.io.RandomAccessFile(zipFileName, "r");
             long fileSize = raFile.length();
-            int scanLem = (fileSize > maxScanBytes) ? maxScanBytes : (int) fileSize;
-            raFile.seek(fileSize - scanLem);
-            byte[] tailBytes = new byte[scanLem];
-            int readLem = raFile.read(tailBytes);
+            int scanLen = (fileSize > maxScanBytes) ? maxScanBytes : (int) fileSize;
+            raFile.seek(fileSize - scanLen);
+            byte[] tailBytes = new byte[scanLen];
+            int readLen = raFile.read(tailBytes);
             raFile.close();
             raFile = null;
-            // The last position where a full 22-byte record still fits. With readLem 2048 the scan
+            // The last position where a full 22-byte record still fits. With readLen 2048 the scan
             // starts at 2026.
-            int endCentralDirPos = readLem - 22;
-            int comPos = 0;
-            int comLem = 0;
+            int endCentralDirPos = readLen - ZipFile.ENDHDR;
+            int commentLen = 0;
             int commentPos;
             // from back to the start
             for (int fpos = endCentralDirPos; fpos >= 0; fpos--) {
-                byte bsize = tailBytes[fpos];
-                if (bsize == 0x50) {
+                byte b0 = tailBytes[fpos];
+                if (b0 == 0x50) {
                     byte b1 = tailBytes[fpos + 1];
                     byte b2 = tailBytes[fpos + 2];
                     byte b3 = tailBytes[fpos + 3];
                     if (b1 != 0x4b || b2 != 0x05 || b3 != 0x06) {
                         continue;
                     }
-                    commentPos = fpos + 22;
+                    commentPos = fpos + ZipFile.ENDHDR;
                     // Comment length is little-endian at offsets 20 and 21 of the record. The
                     // masks drop the sign extension of the bytes.
-                    comLem = tailBytes[fpos + 20] & 0xff | tailBytes[fpos + 21] << 8 & 0xff00;
+                    commentLen = tailBytes[fpos + ZipFile.ENDCOM] & 0xff | tailBytes[fpos + ZipFile.ENDCOM + 1] << 8 & 0xff00;
                     // A match counts only if the comment runs exactly to the end of the file. For
                     // a record at 2026 with length 0, commentPos is 2048 and the result is "". The
                     // comment must also fit inside the scanned tail.
-                    if (comLem == readLem - commentPos) {
-                        comPos = commentPos;
-                        return new String(tailBytes, comPos, comLem, "UTF-8");
+                    if (commentLen == readLen - commentPos) {
+                        return new String(tailBytes, commentPos, commentLen, "UTF-8");
                     }
                 }
             }
@@ -571,11 +569,11 @@ public class GspMetaInfo {
 	 * when that id is empty.
 	 */
 	public String getApkCommentChannelId() {
-		String t = ChannelReader.getTTChannelID(getContext());
-		if (commentFields.length > 0 && TextUtils.isEmpty(t)) {
+		String channelId = ChannelReader.getTTChannelID(getContext());
+		if (commentFields.length > 0 && TextUtils.isEmpty(channelId)) {
             return commentFields[0];
         }
-        return t;
+        return channelId;
 	}
 
 	public String getApkCommentPlatform() {

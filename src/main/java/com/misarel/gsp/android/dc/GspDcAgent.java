@@ -217,7 +217,7 @@ public final class GspDcAgent {
                     sb.append(entry.data);
                 }
 
-                headers.put("_batch_value", StringUtils.urlEnocdeUtf8("[" + sb.toString() + "]"));
+                headers.put("_batch_value", StringUtils.urlEncodeUtf8("[" + sb.toString() + "]"));
                 DataHelper.respFromPostDeflate(dcUrl, headers);
                 // The batch is deleted only after the post returns without throwing, and the
                 // delete runs through the last entry's index, so a failed post leaves the whole
@@ -636,14 +636,14 @@ public final class GspDcAgent {
 
             // The flush is scheduled as soon as the adapter is built. The heartbeat waits for
             // startGame.
-            queueFlushTaskManager.schdule();
+            queueFlushTaskManager.schedule();
         }
 
         public void startGame(GspDcAgent dcmanager) {
             if (!isGameStarted) {
                 isGameStarted = true;
                 dcmanager.dcGameStart();
-                heartbeatTaskManager.schdule();
+                heartbeatTaskManager.schedule();
                 Log.i(TAG, "dcTimer add heartbeatTask ");
             }
         }
@@ -665,8 +665,8 @@ public final class GspDcAgent {
                 GspDcAgent.this.dcUserActive();
             }
 
-            heartbeatTaskManager.schdule();
-            queueFlushTaskManager.schdule();
+            heartbeatTaskManager.schedule();
+            queueFlushTaskManager.schedule();
         }
 
         @Override

@@ -42,11 +42,11 @@ public class MdidHelper implements IIdentifierListener{
 
         // The updater is read from the MiitHelper singleton. If none was registered, the ids are
         // dropped.
-        MiitHelper.DeviceIdsUpdater updater = MiitHelper.getInstance().GetListenter();
+        MiitHelper.DeviceIdsUpdater updater = MiitHelper.getInstance().getListener();
         if (updater != null) {
-            updater.OnOaidAvalid(oaid);
-            updater.OnVaidAvalid(vaid);
-            updater.OnAaidAvalid(aaid);
+            updater.onOaidAvailable(oaid);
+            updater.onVaidAvailable(vaid);
+            updater.onAaidAvailable(aaid);
         }
     }
 }

@@ -8,9 +8,9 @@ import com.misarel.tsumtsum.util.ClassUtil;
 public class MiitHelper {
 
     public interface DeviceIdsUpdater{
-        void OnOaidAvalid(String oaid);
-        void OnVaidAvalid(String vaid);
-        void OnAaidAvalid(String aaid);
+        void onOaidAvailable(String oaid);
+        void onVaidAvailable(String vaid);
+        void onAaidAvailable(String aaid);
     }
 
     /**
@@ -18,8 +18,8 @@ public class MiitHelper {
      */
     private static MiitHelper instance = null;
     private static final String TAG = MiitHelper.class.getName();
-    private DeviceIdsUpdater listenter = null;
-    public DeviceIdsUpdater GetListenter(){return listenter;};
+    private DeviceIdsUpdater listener = null;
+    public DeviceIdsUpdater getListener(){return listener;};
 
     public static MiitHelper getInstance() {
         if (instance == null) {
@@ -35,8 +35,8 @@ public class MiitHelper {
      */
     public void registerDeviceIds(DeviceIdsUpdater updater) {
         // The listener must be stored before CallFromReflect, because MdidHelper.OnSupport reads
-        // it through GetListenter. A later call replaces the earlier listener.
-        listenter = updater;
+        // it through getListener. A later call replaces the earlier listener.
+        listener = updater;
         CallFromReflect();
     }
 

@@ -12,7 +12,7 @@ public class StringUtils {
     /**
      * URL-encodes s as UTF-8 (form encoding, so a space becomes '+').
      */
-    public static String urlEnocdeUtf8(String s) {
+    public static String urlEncodeUtf8(String s) {
         try {
             return URLEncoder.encode(s, "UTF-8");
         } catch (UnsupportedEncodingException e) {

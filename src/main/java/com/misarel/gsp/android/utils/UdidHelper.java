@@ -41,7 +41,7 @@ public class UdidHelper implements Serializable {
      * Holds the stored id and its type. It stays null until a file is read or an id is chosen, and
      * nothing here clears it, so later calls skip all lookups.
      */
-    private static Map<String,String> UdidMap = null;
+    private static Map<String,String> udidMap = null;
 
     private static boolean startTimer = false;
     private static boolean hasVaidCreated = false;
@@ -83,7 +83,7 @@ public class UdidHelper implements Serializable {
     }
 
     private static String getIdValue() {
-        return UdidMap.get(UDID);
+        return udidMap.get(UDID);
     }
 
     /**
@@ -91,7 +91,7 @@ public class UdidHelper implements Serializable {
      * nothing is read or created.
      */
     private static boolean hasDataExist() {
-        if (UdidMap == null) {
+        if (udidMap == null) {
             FileState state = tryGetDataByReadFile();
             switch (state) {
                 case fileExist:
@@ -113,24 +113,24 @@ public class UdidHelper implements Serializable {
             if (context == null) {
                 return FileState.contextNull;
             }
-            // This folder must be built the same way as in createAndroidIdFile, or a saved id is
+            // This folder must be built the same way as in saveUdidFile, or a saved id is
             // not found and a new one replaces it. Which folder is used depends on external
             // storage being mounted at call time.
-            String folderPution = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ?
+            String folderPath = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ?
                     context.getExternalFilesDir(PATH).getAbsolutePath() : context.getFilesDir().getPath() + PATH;
-            File file = new File(folderPution,FileName);
+            File file = new File(folderPath,FileName);
             if(file.exists()){
                 try (FileInputStream fis = new FileInputStream(file);
                      ObjectInputStream ois = new ObjectInputStream(fis)) {
-                    UdidMap = (Map<String,String>)ois.readObject();
+                    udidMap = (Map<String,String>)ois.readObject();
                 }
             }
         } catch(Exception e) {
-            Log.e(TAG, "AndroidIdHelper read file error!", e);
+            Log.e(TAG, "UdidHelper read file error!", e);
         }
-        // A read error leaves UdidMap null, so the id is looked up again and the file is
+        // A read error leaves udidMap null, so the id is looked up again and the file is
         // rewritten.
-        return UdidMap != null ? FileState.fileExist : FileState.fileNull;
+        return udidMap != null ? FileState.fileExist : FileState.fileNull;
     }
 
     private static Boolean isUdidValid(String udidExist) {
@@ -151,13 +151,13 @@ public class UdidHelper implements Serializable {
         ContentResolver cr = getContext().getContentResolver();
         String androidId = Settings.System.getString(cr, Settings.Secure.ANDROID_ID);
         if (isUdidValid(androidId)) {
-            createAndroidIdFile(androidId, TYPE_ANDROIDID);
+            saveUdidFile(androidId, TYPE_ANDROIDID);
             return true;
         }
 
         final String vaid = GspMetaInfo.getInstance().getDeviceVaid();
         if (isUdidValid(vaid)) {
-            createAndroidIdFile(vaid, TYPE_VAID);
+            saveUdidFile(vaid, TYPE_VAID);
             return true;
         }
 
@@ -169,23 +169,23 @@ public class UdidHelper implements Serializable {
         // The UUID without dashes has 32 hex digits. Only the first 16 are kept, the same length
         // as ErrorId.
         String uuid = UUID.randomUUID().toString().replace("-", "").substring(0,16);
-        createAndroidIdFile(uuid, TYPE_UUID);
+        saveUdidFile(uuid, TYPE_UUID);
         return true;
     }
 
-    private static void createAndroidIdFile(String udid, String idType) {
+    private static void saveUdidFile(String udid, String idType) {
         // The map is cached before writing, so this process keeps the id even if the write fails.
-        UdidMap = new HashMap();
-        UdidMap.put(UDID,udid);
-        UdidMap.put(IDTYPE, idType);
+        udidMap = new HashMap();
+        udidMap.put(UDID,udid);
+        udidMap.put(IDTYPE, idType);
 
         try {
-            String folderPution = Environment.MEDIA_MOUNTED
+            String folderPath = Environment.MEDIA_MOUNTED
                     .equals(Environment.getExternalStorageState()) ?
                     getContext().getExternalFilesDir(PATH).getAbsolutePath()
                     : getContext().getFilesDir().getPath() + PATH;
-            File appFolder = new File(folderPution);
-            File file = new File(folderPution,FileName);
+            File appFolder = new File(folderPath);
+            File file = new File(folderPath,FileName);
             if(appFolder.exists()){
                 if (!file.exists()) {
                     file.createNewFile();  //建立一个文件
@@ -197,10 +197,10 @@ public class UdidHelper implements Serializable {
 
             try (FileOutputStream fos = new FileOutputStream(file);
                  ObjectOutputStream oos = new ObjectOutputStream(fos)) {
-                oos.writeObject(UdidMap);
+                oos.writeObject(udidMap);
             }
         } catch (Exception e) {
-            Log.e(TAG, "AndroidIdHelper write file error!", e);
+            Log.e(TAG, "UdidHelper write file error!", e);
         }
     }
 
