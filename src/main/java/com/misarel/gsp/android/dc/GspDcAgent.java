@@ -24,7 +24,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
-import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -63,21 +62,21 @@ public final class GspDcAgent {
         app = environment.getApplication();
         queue = new DataQueue(app);
         this.uniqueKey = uniqueKey;
-        String pla = platform;
-        String sub_pla = subPlatform;
+        String resolvedPlatform = platform;
+        String resolvedSubPlatform = subPlatform;
         // A non-empty platform or sub-platform from the APK comment replaces the constructor
         // argument. Empty counts as absent.
         if (!TextUtils.isEmpty(metaInfo.getApkCommentPlatform())) {
-            pla = metaInfo.getApkCommentPlatform();
+            resolvedPlatform = metaInfo.getApkCommentPlatform();
         }
 
         if (!TextUtils.isEmpty(metaInfo.getApkCommentSubPlatform())) {
-            sub_pla = metaInfo.getApkCommentSubPlatform();
+            resolvedSubPlatform = metaInfo.getApkCommentSubPlatform();
         }
 
-        this.platform = pla;
+        this.platform = resolvedPlatform;
         channelId = metaInfo.getApkCommentChannelId();
-        this.sub_platform = sub_pla;
+        this.sub_platform = resolvedSubPlatform;
         // Only CN and Test map to a URL. Any other node leaves dcUrl null.
         if (serverNode == DcServerNode.CN) {
             dcUrl = DcServerNode.CN.getDcUrl();
@@ -91,7 +90,7 @@ public final class GspDcAgent {
         startDcThread();
         // The lifecycle listeners need API 14. Below that, no game_start, heartbeat or user_active
         // is sent from here, and the periodic flush is never scheduled.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ApplicationLifeCycle appLifeCycle = environment.getApplicationLifeCycle();
             AppActivityAdapter adapter = new AppActivityAdapter();
             appLifeCycle.addApplicationEventListener(adapter);
@@ -156,13 +155,13 @@ public final class GspDcAgent {
     }
 
     public String updateSchemaContentArray(String[] contentArray) {
-        SchemaSdkJava.PackageResponse presp = SchemaSdkJava.initContentArray(contentArray);
-        if (presp.success) {
+        SchemaSdkJava.PackageResponse packageResponse = SchemaSdkJava.initContentArray(contentArray);
+        if (packageResponse.success) {
             Log.d(TAG, "<<<<<<<<<<<<<<< schema sdk init by array success <<<<<<<<<<<<<<<>");
             return CHECK_RESULT;
         } else {
-            Log.d(TAG, "<<<<<<<<<<<<<<< schema sdk init by array failed, the reason " + presp.errorReason + " <<<<<<<<<<<<<<<");
-            return presp.errorReason;
+            Log.d(TAG, "<<<<<<<<<<<<<<< schema sdk init by array failed, the reason " + packageResponse.errorReason + " <<<<<<<<<<<<<<<");
+            return packageResponse.errorReason;
         }
     }
 
@@ -203,13 +202,13 @@ public final class GspDcAgent {
      */
     private void sendDataToServer() {
         while (queue.hasData()) {
-            List<DataQueue.Entry> datas = queue.getSendData();
+            List<DataQueue.Entry> batch = queue.getSendData();
 
             try {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("_uniq_key", uniqueKey);
                 StringBuilder sb = new StringBuilder();
-                for (DataQueue.Entry entry : datas) {
+                for (DataQueue.Entry entry : batch) {
                     if (sb.length() > 0) {
                         sb.append(',');
                     }
@@ -222,7 +221,7 @@ public final class GspDcAgent {
                 // The batch is deleted only after the post returns without throwing, and the
                 // delete runs through the last entry's index, so a failed post leaves the whole
                 // batch queued. getSendData must return a non-empty list while hasData() is true.
-                queue.delSendData(datas.get(datas.size() - 1).index);
+                queue.delSendData(batch.get(batch.size() - 1).index);
             } catch (Exception e) {
                 Log.e(TAG, "sendDataToServer() Unable to post data to dc", e);
                 // Stops this round on the first failure instead of retrying at once. The rest
@@ -238,12 +237,11 @@ public final class GspDcAgent {
     private void pushData(Map<String, String> data) {
         if (data != null) {
             JSONObject jsonObject = new JSONObject();
-            Set<Map.Entry<String, String>> entrySet = data.entrySet();
-            for (Map.Entry<String, String> entry : entrySet) {
+            for (Map.Entry<String, String> entry : data.entrySet()) {
                 try {
                     jsonObject.put(entry.getKey(), entry.getValue());
                 } catch (Exception e) {
-                    Log.e(TAG, "Unable to put set json object, so wierd", e);
+                    Log.e(TAG, "Unable to put set json object, so weird", e);
                 }
             }
 
@@ -254,11 +252,11 @@ public final class GspDcAgent {
                 msgEvent.notify();
             }
         } else {
-            Log.d(TAG, ">>>>>>>>>> GspDcmanager send params is null");
+            Log.d(TAG, ">>>>>>>>>> GspDcAgent send params is null");
         }
     }
 
-    private String getDefalutValue(String value, String defaultValue) {
+    private String getDefaultValue(String value, String defaultValue) {
         if (TextUtils.isEmpty(value)) {
             return defaultValue;
         }
@@ -319,7 +317,7 @@ public final class GspDcAgent {
 
         commonParams.put("_uniq_key", uniqueKey);
         // Empty game user, zone, server, role and level values are reported as "0".
-        commonParams.put("_user_id", getDefalutValue(metaHive.getGameUserId(), "0"));
+        commonParams.put("_user_id", getDefaultValue(metaHive.getGameUserId(), "0"));
         commonParams.put("seq_id", String.valueOf(metaInfo.getSeq_id()));
         commonParams.put("time_zone", String.valueOf(metaInfo.getTimeZone()));
         commonParams.put("client_time", metaInfo.getBeijingTimeStr());
@@ -330,10 +328,10 @@ public final class GspDcAgent {
         commonParams.put("gameversion", String.valueOf(metaInfo.getApkVersion()));
         commonParams.put("dcsession_id", metaInfo.getSessionUuid());
         commonParams.put("udid", metaInfo.getUdid());
-        commonParams.put("keyword_partition", getDefalutValue(metaHive.getGameZoneId(), "0"));
-        commonParams.put("keyword_server", getDefalutValue(metaHive.getGameServerId(), "0"));
-        commonParams.put("role_id", getDefalutValue(metaHive.getGameRoleId(), "0"));
-        commonParams.put("keyword_level", getDefalutValue(metaHive.getGameLevelInStorage(), "0"));
+        commonParams.put("keyword_partition", getDefaultValue(metaHive.getGameZoneId(), "0"));
+        commonParams.put("keyword_server", getDefaultValue(metaHive.getGameServerId(), "0"));
+        commonParams.put("role_id", getDefaultValue(metaHive.getGameRoleId(), "0"));
+        commonParams.put("keyword_level", getDefaultValue(metaHive.getGameLevelInStorage(), "0"));
         commonParams.put("ip", NetworkUtils.getIpAddress(app));
         commonParams.put("platform", platform);
         commonParams.put("keyword_location", metaInfo.getCountry());
@@ -359,8 +357,8 @@ public final class GspDcAgent {
                 String category = "11";
                 // Sends category "11" only while the stored game_start flag is empty, and writes
                 // the flag then. Every later game_start sends "2".
-                String gameStartJsonStr = GspLocalStorage.getStringValueByKey(app, GspLocalStorage.KEY.dc_game_start);
-                if (!TextUtils.isEmpty(gameStartJsonStr)) {
+                String gameStartFlag = GspLocalStorage.getStringValueByKey(app, GspLocalStorage.KEY.dc_game_start);
+                if (!TextUtils.isEmpty(gameStartFlag)) {
                     category = "2";
                 } else {
                     GspLocalStorage.setStringValueByKey(app, GspLocalStorage.KEY.dc_game_start, "true");
@@ -376,8 +374,8 @@ public final class GspDcAgent {
             // The stored flag allows the install event only once. When the flag is already set,
             // dc returns at once and nothing is queued.
             case "game_install": {
-                String gameInstallJsonStr = GspLocalStorage.getStringValueByKey(app, GspLocalStorage.KEY.dc_game_install);
-                if (!TextUtils.isEmpty(gameInstallJsonStr)) {
+                String gameInstallFlag = GspLocalStorage.getStringValueByKey(app, GspLocalStorage.KEY.dc_game_install);
+                if (!TextUtils.isEmpty(gameInstallFlag)) {
                     Log.d(TAG, "dc game_install has saved,function exit.");
                     return CHECK_RESULT;
                 } else {
@@ -548,12 +546,11 @@ public final class GspDcAgent {
             params.put("imei", metaInfo.getImei());
         }
         JSONObject jsonObject = new JSONObject();
-        Set<Map.Entry<String, String>> entrySet = params.entrySet();
-        for (Map.Entry<String, String> entry : entrySet) {
+        for (Map.Entry<String, String> entry : params.entrySet()) {
             try {
                 jsonObject.put(entry.getKey(), entry.getValue());
             } catch (Exception e) {
-                Log.e(TAG, "Unable to put set json object, so wierd", e);
+                Log.e(TAG, "Unable to put set json object, so weird", e);
             }
         }
         return jsonObject.toString();
@@ -611,8 +608,7 @@ public final class GspDcAgent {
                             // Time since the task was created or since its last run, in whole
                             // seconds. For example, 300500 ms becomes 300. elapsedRealtime keeps
                             // counting while the device sleeps.
-                            long duration = now - heartbeatStartTime;
-                            duration = duration / 1000;
+                            long duration = (now - heartbeatStartTime) / 1000;
                             // Reports through the environment's agent rather than the enclosing
                             // one.
                             GspDcAgent.getInstance().dcHeartbeatFront(duration);
@@ -639,10 +635,10 @@ public final class GspDcAgent {
             queueFlushTaskManager.schedule();
         }
 
-        public void startGame(GspDcAgent dcmanager) {
+        public void startGame(GspDcAgent agent) {
             if (!isGameStarted) {
                 isGameStarted = true;
-                dcmanager.dcGameStart();
+                agent.dcGameStart();
                 heartbeatTaskManager.schedule();
                 Log.i(TAG, "dcTimer add heartbeatTask ");
             }

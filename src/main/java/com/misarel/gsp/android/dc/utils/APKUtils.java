@@ -39,11 +39,11 @@ public class APKUtils {
             byte[] tail = new byte[(int) Math.min(length, EOCD_SIZE + 0xffff)];
             raf.seek(length - tail.length);
             raf.readFully(tail);
-            ByteBuffer t = ByteBuffer.wrap(tail).order(ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer tailBuffer = ByteBuffer.wrap(tail).order(ByteOrder.LITTLE_ENDIAN);
             long cdOffset = -1;
             for (int p = tail.length - EOCD_SIZE; p >= 0; p--) {
-                if (t.getInt(p) == EOCD_MAGIC && (t.getShort(p + 20) & 0xffff) == tail.length - p - EOCD_SIZE) {
-                    cdOffset = t.getInt(p + 16) & 0xffffffffL;
+                if (tailBuffer.getInt(p) == EOCD_MAGIC && (tailBuffer.getShort(p + 20) & 0xffff) == tail.length - p - EOCD_SIZE) {
+                    cdOffset = tailBuffer.getInt(p + 16) & 0xffffffffL;
                     break;
                 }
             }
@@ -54,32 +54,32 @@ public class APKUtils {
             byte[] footer = new byte[24];
             raf.seek(cdOffset - 24);
             raf.readFully(footer);
-            ByteBuffer f = ByteBuffer.wrap(footer).order(ByteOrder.LITTLE_ENDIAN);
-            for (int i = 0; i < 16; i++) {
+            ByteBuffer footerBuffer = ByteBuffer.wrap(footer).order(ByteOrder.LITTLE_ENDIAN);
+            for (int i = 0; i < BLOCK_MAGIC.length; i++) {
                 if (footer[8 + i] != BLOCK_MAGIC[i]) {
                     return null;
                 }
             }
-            long blockSize = f.getLong(0);
+            long blockSize = footerBuffer.getLong(0);
             if (blockSize < 24 || blockSize > cdOffset - 8) {
                 return null;
             }
             byte[] pairs = new byte[(int) (blockSize - 24)];
             raf.seek(cdOffset - blockSize);
             raf.readFully(pairs);
-            ByteBuffer b = ByteBuffer.wrap(pairs).order(ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer pairBuffer = ByteBuffer.wrap(pairs).order(ByteOrder.LITTLE_ENDIAN);
             // Each pair: its length (8 bytes, covering ID and value), the ID (4 bytes), the value.
-            while (b.remaining() >= 12) {
-                long pairLength = b.getLong();
-                if (pairLength < 4 || pairLength > b.remaining()) {
+            while (pairBuffer.remaining() >= 12) {
+                long pairLength = pairBuffer.getLong();
+                if (pairLength < 4 || pairLength > pairBuffer.remaining()) {
                     return null;
                 }
-                int pairId = b.getInt();
+                int pairId = pairBuffer.getInt();
                 int valueLength = (int) (pairLength - 4);
                 if (pairId == id) {
-                    return new String(pairs, b.position(), valueLength, "UTF-8");
+                    return new String(pairs, pairBuffer.position(), valueLength, "UTF-8");
                 }
-                b.position(b.position() + valueLength);
+                pairBuffer.position(pairBuffer.position() + valueLength);
             }
         } catch (Exception e) {
             Log.w(TAG, "unable to read the signing block of " + apkPath, e);
