@@ -25,7 +25,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Job 17: channel info from the APK's signing block or zip comment. */
+/** Channel info from the APK's signing block or zip comment. */
 @RunWith(RobolectricTestRunner.class)
 public class GspChannelTest {
     // The pair IDs of APKUtils: channel-info string and bare channel id; then the Walle packer's JSON pair.

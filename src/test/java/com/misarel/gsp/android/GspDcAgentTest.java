@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-/** Job 15: data collection, from GspDcAgent's reports through the schema and the queue to the server. */
+/** Data collection, from GspDcAgent's reports through the schema and the queue to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class GspDcAgentTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

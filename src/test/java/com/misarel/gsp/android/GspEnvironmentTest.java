@@ -25,7 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 14 (the GSP environment) and 16 (device ids). */
+/** The GSP environment and device ids. */
 @RunWith(RobolectricTestRunner.class)
 public class GspEnvironmentTest {
 
