@@ -67,9 +67,9 @@ public class SharePlatformForWX extends BasePlatform {
         this._api = LoginPlatformForWX.getWXAPI();
     }
 
-    public void shareToSession(String msg, CommonCallback callback) {
+    public void shareToSession(String contentJson, CommonCallback callback) {
         this.shareCallback = callback;
-        final JSONObject jsonObject = CommonUtil.getJsonObject(msg);
+        final JSONObject jsonObject = CommonUtil.getJsonObject(contentJson);
         String shareStyle = CommonUtil.getJsonValue(jsonObject, "shareStyle");
         String imagePath = CommonUtil.getJsonValue(jsonObject, "imagePath");
         final IWXAPI api = getApi(CommonUtil.getJsonValue(jsonObject, "wxAppId"));
@@ -146,9 +146,9 @@ public class SharePlatformForWX extends BasePlatform {
     /**
      * Always sends an image, to the timeline. It takes no shareStyle and no link fields.
      */
-    public void shareToMoments(String msg, CommonCallback callback) {
+    public void shareToMoments(String contentJson, CommonCallback callback) {
         this.shareCallback = callback;
-        final JSONObject jsonObject = CommonUtil.getJsonObject(msg);
+        final JSONObject jsonObject = CommonUtil.getJsonObject(contentJson);
         String imagePath = CommonUtil.getJsonValue(jsonObject, "imagePath");
 
         final IWXAPI api = getApi(CommonUtil.getJsonValue(jsonObject, "wxAppId"));
